@@ -1,0 +1,23 @@
+package com.quavivio.ephone.db;
+
+import com.quavivio.ephone.bean.UploadPicture;
+
+import java.util.ArrayList;
+
+/**
+ * Storage operations for UploadPicture records. queryUploadPictures returns the records stored for
+ * one user ID.
+ */
+public interface UploadPictureDatabase {
+
+    public void addUploadPicture(UploadPicture uploadPicture);
+
+    public void deleteUploadPicture(UploadPicture uploadPicture);
+
+    public void updateUploadPictureMediaFile(UploadPicture oldUploadPicture, String newSrcMediaFile, String newMediaFile);
+
+    public void updateUploadPictureData(UploadPicture uploadPicture);
+
+    public ArrayList<UploadPicture> queryUploadPictures(String userID);
+
+}
