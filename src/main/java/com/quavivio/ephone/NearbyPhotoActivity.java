@@ -300,7 +300,7 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 				Intent intent = new Intent(NearbyPhotoActivity.this,
 						UserTwitterActivity.class);
 				intent.putExtra("com.quavivio.ephone.USER_TWITTER",
-						User.xx(microblog.getUser()));
+						User.toBeanUser(microblog.getUser()));
 				startActivity(intent);
 			}
 		});
@@ -561,7 +561,7 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 						Intent intent = new Intent(context,
 								UserTwitterActivity.class);
 						intent.putExtra("com.quavivio.ephone.USER_TWITTER",
-								User.xx(comment.getUser()));
+								User.toBeanUser(comment.getUser()));
 						((Activity) context).startActivity(intent);
 					}
 				});

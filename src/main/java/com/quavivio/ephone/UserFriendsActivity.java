@@ -421,7 +421,7 @@ public class UserFriendsActivity extends ExActivity implements ServiceAdapter.Se
 		if (currentList != null && currentList.size() > 0) {
 			User user = currentList.get(position);
 			Intent intent = new Intent(this, UserTwitterActivity.class);
-			intent.putExtra("com.quavivio.ephone.USER_TWITTER", User.xx(user));
+			intent.putExtra("com.quavivio.ephone.USER_TWITTER", User.toBeanUser(user));
 			startActivity(intent);
 		}
 	}

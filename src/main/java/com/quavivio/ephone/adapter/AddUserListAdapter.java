@@ -85,7 +85,7 @@ public class AddUserListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, UserTwitterActivity.class);
 				intent.putExtra("com.quavivio.ephone.USER_TWITTER",
-						User.xx(user));
+						User.toBeanUser(user));
 				context.startActivity(intent);
 			}
 		});

@@ -101,13 +101,13 @@ public class User implements Serializable {
      * Copies into the bean User. A sex that isEmptyString accepts becomes 0. Any other non-numeric
      * sex throws NumberFormatException.
      */
-    public static com.quavivio.ephone.bean.User xx(User u){
+    public static com.quavivio.ephone.bean.User toBeanUser(User u){
     	com.quavivio.ephone.bean.User result = new com.quavivio.ephone.bean.User();
     	result.id = u.uid;
-    	result.t_count = u.t_count;
+    	result.t_count = u.t_count == null ? 0 : u.t_count;
     	result.friendRemark = u.friendRemark;
     	result.city = u.city;
-    	result.follow_me = u.follow_me;
+    	result.follow_me = Boolean.TRUE.equals(u.follow_me);
     	result.createTime = u.createTime;
     	result.sex = CommonUtil.isEmptyString(u.sex)?0:Integer.parseInt(u.sex);
     	result.uHead = u.userPic;

@@ -363,7 +363,7 @@ public class UploadPictureService extends Service {
 		notifyBuilder.setContentTitle(getContentTitle());
 		notifyBuilder.setContentText(getContentText());
 		notifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
-		return notifyBuilder.build();
+		return notifyBuilder.getNotification();
 	}
 
 	private String getContentTitle() {
