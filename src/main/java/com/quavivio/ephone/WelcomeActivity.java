@@ -18,6 +18,7 @@ import com.quavivio.ephone.service.Result;
 import com.quavivio.ephone.service.ServiceAdapter;
 import com.quavivio.ephone.util.CommonUtil;
 import com.quavivio.ephone.util.SettingUtil;
+import com.quavivio.ephone.util.UiCommon;
 
 import java.util.ArrayList;
 
@@ -112,10 +113,13 @@ public class WelcomeActivity extends ExActivity implements ServiceAdapter.Servic
             // scan() returns how many offline map packages were found.
             int cityList = mOffline.scan();
             Log.d(TAG, "加载了" + cityList + "个离线地图");
+            if (isCancelled()) {
+                return null;
+            }
 
             Intent i = new Intent();
-            i.setClass(WelcomeActivity.this, MainActivity.class);
-            // MainActivity always opens, signed in or not, and is asked to check for updates.
+            i.setClass(WelcomeActivity.this, UiCommon.INSTANCE.isGuidePageShown() ? MainActivity.class : GuidePageActivity.class);
+            // The guide opens instead on the first start. MainActivity opens signed in or not and is asked to check for updates.
             i.putExtra("com.quavivio.ephone.CHECK_VERSION_UPDATES", true);
             WelcomeActivity.this.startActivity(i);
             WelcomeActivity.this.finish();

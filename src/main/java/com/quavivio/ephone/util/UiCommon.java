@@ -454,6 +454,10 @@ public enum UiCommon {
 		prefs().edit().putBoolean("is_upgrade", upgrade).commit();
 	}
 
+	public boolean isGuidePageShown() {
+		return prefs().getBoolean("guide_page_shown", false);
+	}
+
 	public void updateGuidePageIsShown(boolean shown) {
 		prefs().edit().putBoolean("guide_page_shown", shown).commit();
 	}
