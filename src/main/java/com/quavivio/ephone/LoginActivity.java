@@ -216,8 +216,8 @@ public class LoginActivity extends ExActivity implements View.OnClickListener, S
                 return;
             }
             switch (result.requestType) {
-            // 1001 is the account login reply. The saved password is read from the field at reply
-            // time, not taken from the response.
+            // 1001 is the account login reply. The saved password is the one sent, not taken from
+            // the response.
             case 1001:
                 dialog.dismiss();
 
@@ -228,9 +228,9 @@ public class LoginActivity extends ExActivity implements View.OnClickListener, S
 
                         EPhoneApp.uid = resp.getUser().uid;
                         EPhoneApp.nickname = resp.getUser().userName;
-                        EPhoneApp.password = passwordField.getText().toString();
+                        EPhoneApp.password = password;
                         EPhoneApp.me = resp.getUser();
-                        EPhoneApp.me.password = passwordField.getText().toString();
+                        EPhoneApp.me.password = password;
                         // Called only after EPhoneApp.uid is set, because uploadMyPlace skips the
                         // upload while uid is null.
                         uploadMyPlace(EPhoneApp.currentLocation);
@@ -246,8 +246,8 @@ public class LoginActivity extends ExActivity implements View.OnClickListener, S
                     Toast.makeText(LoginActivity.this, "登录失败", 2000).show();
                 }
                 break;
-            // 1002 is the registration reply. The progress dialog is left open here, and the 1001
-            // reply of the login started from the OK button dismisses it.
+            // 1002 is the registration reply. On success the progress dialog is left open, and the
+            // 1001 reply of the login started from the OK button dismisses it.
             case 1002:
 
                 if (result.obj != null) {
@@ -258,13 +258,16 @@ public class LoginActivity extends ExActivity implements View.OnClickListener, S
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mServiceAdapter.webLogin(user.uid, user.password);
+                                        password = user.password;
+                                        mServiceAdapter.webLogin(user.uid, password);
                                     }
                                 }).create().show();
                     } else {
+                        dialog.dismiss();
                         Toast.makeText(LoginActivity.this, "注册失败", 2000).show();
                     }
                 } else {
+                    dialog.dismiss();
                     Toast.makeText(LoginActivity.this, "注册失败", 2000).show();
                 }
                 break;
