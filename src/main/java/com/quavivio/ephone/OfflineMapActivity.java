@@ -64,6 +64,8 @@ public class OfflineMapActivity extends ExActivity implements View.OnClickListen
 	 */
 	private void serviceReady() {
 		hotCitys = mBoundService.getHotCityList();
+		adapterHotCity.setData(hotCitys);
+		adapterHotCity.notifyDataSetChanged();
 		// Without a location fix the hot list is shown as the service returns it.
 		if (EPhoneApp.currentLocation != null && mSearch != null) {
 			mSearch.reverseGeocode(LatLonUtil.fromWgs84ToBaidu(

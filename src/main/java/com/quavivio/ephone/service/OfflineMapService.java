@@ -176,7 +176,7 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 
 		Intent intent = new Intent(this, OfflineMapActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(),
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
@@ -203,7 +203,7 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 
 		Intent intent = new Intent(this, OfflineMapActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(),
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
