@@ -1801,8 +1801,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 		uploadMyPlace(EPhoneApp.currentLocation);
 		getNearbyMerchantsTask = getNearbyMerchantsTask0;
 		mHandler.post(getNearbyMerchantsTask);
-		if(isCheck) {
-			UiCommon.INSTANCE.isUpgrade();
+		if(isCheck && UiCommon.INSTANCE.isUpgrade()) {
+			startActivity(new Intent(this, UpgradeActivity.class));
 		}
 	}
 

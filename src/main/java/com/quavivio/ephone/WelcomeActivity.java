@@ -127,6 +127,7 @@ public class WelcomeActivity extends ExActivity implements ServiceAdapter.Servic
 	@Override
 	public void serviceReady() {
 		Log.d(TAG, "service is ready!");
+		checkVersionUpdates();
 		loadUserTask.execute();
 	}
 

@@ -274,6 +274,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 				intent.putExtra("resp", resp);
 				startActivity(intent);
 			} else if (msg.what == MSG_DOWNLOAD_COMPLETE) {// 下载完成
+				UiCommon.INSTANCE.updateIsUpgrade(true);
 				File file = new File(new StringBuilder(UiCommon.INSTANCE.DEFAULT_APK_CACHE_PATH).append(File.separator).append(
 						"ephone.apk").toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW);
