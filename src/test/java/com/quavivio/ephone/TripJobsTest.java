@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** Trip jobs T1-T6: the time window, playing a trip, its controls, a point's post and sharing. */
@@ -57,9 +58,10 @@ public class TripJobsTest {
 
     @Test
     public void chooseTimeWindowRefusesFromAfterTo() throws Exception {
+        String before = F.format(new Date());
         TripDatePickerActivity a = Robolectric.buildActivity(TripDatePickerActivity.class).setup().get();
         Calendar c = Calendar.getInstance();
-        assertEquals(F.format(c.getTime()), text(a, R.id.toTv));
+        assertTrue(text(a, R.id.toTv).equals(before) || text(a, R.id.toTv).equals(F.format(c.getTime())));
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         assertEquals(F.format(c.getTime()), text(a, R.id.fromTv));
