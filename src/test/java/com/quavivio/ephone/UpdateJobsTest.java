@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.quavivio.ephone.util.UiCommon;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ public class UpdateJobsTest {
     @Test
     public void noUpdateOffersNothing() throws Exception {
         version("1.1");
+        UiCommon.INSTANCE.updateGuidePageIsShown(true);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         started(MainActivity.class.getName());
         main();
