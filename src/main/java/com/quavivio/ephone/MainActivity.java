@@ -1801,6 +1801,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 		uploadMyPlace(EPhoneApp.currentLocation);
 		getNearbyMerchantsTask = getNearbyMerchantsTask0;
 		mHandler.post(getNearbyMerchantsTask);
+		mHandler.post(fetchFriendsTask);
 		if(isCheck) {
 			UiCommon.INSTANCE.isUpgrade();
 		}
