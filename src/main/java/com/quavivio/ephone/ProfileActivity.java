@@ -22,6 +22,7 @@ import com.baidu.mapapi.MKSuggestionResult;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.quavivio.ephone.parse.AddFriendJSONResponse;
+import com.quavivio.ephone.parse.DelFriendJSONResponse;
 import com.quavivio.ephone.parse.User;
 import com.quavivio.ephone.service.Result;
 import com.quavivio.ephone.service.ServiceAdapter;
@@ -247,8 +248,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 	@Override
 	public void callback(int messageId, Result result) {
 		if (result != null) {
-			// Wrong or null payloads, such as unboxing a null Boolean for 1009, throw inside this
-			// try and are only logged.
+			// Wrong or null payloads throw inside this try and are only logged.
 			try {
 				switch (result.requestType) {
 				case 1008:
@@ -270,7 +270,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					break;
 				case 1009:
 					progress.setVisibility(View.GONE);
-					boolean isSuccessed = (Boolean) result.obj;
+					boolean isSuccessed = result.obj != null && ((DelFriendJSONResponse) result.obj).isSuccess();
 					if (isSuccessed) {
 						user.isShowAsFriend = false;
 						trackBtn.setVisibility(View.GONE);
