@@ -7,10 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mapapi.GeoPoint;
@@ -46,6 +50,7 @@ public class SearchCityActivity extends ExMapActivity implements ServiceAdapter.
 	private SearchBar searchBar;
 	private Button backBtn;
 	private List<User> searchResult;
+	private ArrayAdapter<User> searchResultAdapter;
 	private ProgressBar progress;
 
 	private Button myPlaceBtn;// 定位我的位置按钮
@@ -74,6 +79,16 @@ public class SearchCityActivity extends ExMapActivity implements ServiceAdapter.
 		mMapView.regMapViewListener(EPhoneApp.mApp.getBMapMan(), this);
 		// Created before binding so a callback never finds searchResult null.
 		searchResult = new ArrayList<User>();
+		ListView list = (ListView) findViewById(R.id.list);
+		list.setAdapter(searchResultAdapter = new ArrayAdapter<User>(this, android.R.layout.simple_list_item_1, searchResult) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView v = (TextView) super.getView(position, convertView, parent);
+				v.setText(CommonUtil.isEmptyString(getItem(position).userName) ? getItem(position).uid : getItem(position).userName);
+				return v;
+			}
+		});
+		list.setOnItemClickListener(this);
 		mServiceAdapter = new ServiceAdapter(this, this);
 		mServiceAdapter.doBindService();
 	}
@@ -242,6 +257,7 @@ public class SearchCityActivity extends ExMapActivity implements ServiceAdapter.
 							searchResult.clear();
 							searchResult.addAll(users);
 							mClusterMarkerOverlay.setUsers(users);
+							searchResultAdapter.notifyDataSetChanged();
 							mMapView.invalidate();
 						}
 					} else {
