@@ -109,7 +109,7 @@ public class AddUserListAdapter extends BaseAdapter {
 			holder.addFriendBtn.setVisibility(View.GONE);
 			holder.loadingView.setVisibility(View.VISIBLE);
 			holder.addedFriendIv.setVisibility(View.GONE);
-		} else if (user.follow_me) {
+		} else if (Boolean.TRUE.equals(user.follow_me)) {
 			holder.addFriendBtn.setVisibility(View.GONE);
 			holder.loadingView.setVisibility(View.GONE);
 			holder.addedFriendIv.setVisibility(View.GONE);
