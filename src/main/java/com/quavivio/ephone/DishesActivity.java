@@ -49,8 +49,7 @@ public class DishesActivity extends ExActivity implements ServiceAdapter.Service
 	private double restaurantLng;
 	private double restaurantLat;
 	/**
-	 * Zero means no restaurant is known, and serviceReady then skips fetching its dishes. Unlike
-	 * the other extras, this id is not passed to the next step.
+	 * Zero means no restaurant is known, and serviceReady then skips fetching its dishes.
 	 */
 	private int restaurantId; //餐馆ID 标识
 	private ServiceAdapter mServiceAdapter;
@@ -157,6 +156,7 @@ public class DishesActivity extends ExActivity implements ServiceAdapter.Service
 			bundle.putLong("com.quavivio.ephone.TAKE_PHOTO_TIME", captureTime);
 			bundle.putDouble("com.quavivio.ephone.TAKE_PHOTO_LNG", longitude);
 			bundle.putDouble("com.quavivio.ephone.TAKE_PHOTO_LAT", latitude);
+			bundle.putInt("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ID", restaurantId);
 			bundle.putString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_NAME", restaurantName);
 			bundle.putString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ADDRESS", restaurantAddress);
 			bundle.putDouble("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_LNG", restaurantLng);

@@ -25,6 +25,7 @@ public class DishesPriceActivity extends ExActivity implements View.OnClickListe
 	private long captureTime;
 	private double longitude;
 	private double latitude;
+	private int restaurantId;
 	private String restaurantName;
 	private String restaurantAddress;
 	private double restaurantLng;
@@ -48,6 +49,7 @@ public class DishesPriceActivity extends ExActivity implements View.OnClickListe
 			captureTime = bundle.getLong("com.quavivio.ephone.TAKE_PHOTO_TIME");
 			longitude = bundle.getDouble("com.quavivio.ephone.TAKE_PHOTO_LNG");
 			latitude = bundle.getDouble("com.quavivio.ephone.TAKE_PHOTO_LAT");
+			restaurantId = bundle.getInt("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ID");
 			restaurantName = bundle.getString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_NAME");
 			restaurantAddress = bundle.getString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ADDRESS");
 			restaurantLng = bundle.getDouble("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_LNG");
@@ -90,6 +92,7 @@ public class DishesPriceActivity extends ExActivity implements View.OnClickListe
 			bundle.putLong("com.quavivio.ephone.TAKE_PHOTO_TIME", captureTime);
 			bundle.putDouble("com.quavivio.ephone.TAKE_PHOTO_LNG", longitude);
 			bundle.putDouble("com.quavivio.ephone.TAKE_PHOTO_LAT", latitude);
+			bundle.putInt("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ID", restaurantId);
 			bundle.putString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_NAME", restaurantName);
 			bundle.putString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ADDRESS", restaurantAddress);
 			bundle.putDouble("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_LNG", restaurantLng);

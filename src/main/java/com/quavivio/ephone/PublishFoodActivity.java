@@ -63,6 +63,7 @@ public class PublishFoodActivity extends ExMapActivity implements
 	private double longitude;
 	private double latitude;
 
+	private int restaurantId;
 	private String restaurantName;
 	private String restaurantAddress;
 	private double restaurantLng;
@@ -95,6 +96,8 @@ public class PublishFoodActivity extends ExMapActivity implements
 			longitude = bundle.getDouble("com.quavivio.ephone.TAKE_PHOTO_LNG");
 			latitude = bundle.getDouble("com.quavivio.ephone.TAKE_PHOTO_LAT");
 
+			restaurantId = bundle
+					.getInt("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_ID");
 			restaurantName = bundle
 					.getString("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_NAME");
 			restaurantAddress = bundle
@@ -233,6 +236,7 @@ public class PublishFoodActivity extends ExMapActivity implements
 									.toString();
 
 							image.isCreateDelicacy = false;
+							image.restaurantId = restaurantId;
 							image.restaurantName = restaurantName;
 							image.restaurantAddress = restaurantAddress;
 							image.restaurantLng = restaurantLng;

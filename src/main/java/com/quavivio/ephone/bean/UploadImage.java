@@ -35,6 +35,7 @@ public class UploadImage implements Parcelable {
     public double restaurantLat; // 餐馆纬度
     public String dishName; // 菜名
     public int dishPrice; // 菜的价格
+    public int restaurantId; // 餐馆ID
 
     /**
      * Parcelable requires a static field with exactly the name CREATOR; Android looks it up by
@@ -85,6 +86,7 @@ public class UploadImage implements Parcelable {
         restaurantLat = in.readDouble();
         dishName = in.readString();
         dishPrice = in.readInt();
+        restaurantId = in.readInt();
     }
 
     @Override
@@ -116,6 +118,7 @@ public class UploadImage implements Parcelable {
         dest.writeDouble(restaurantLat);
         dest.writeString(dishName);
         dest.writeInt(dishPrice);
+        dest.writeInt(restaurantId);
     }
 
     @Override

@@ -652,7 +652,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 
     @Override
     public Twitter publishDelicacy(String userID, long key, String restaurantName, String restaurantAddress,
-                                      double restaurantLng, double restaurantLat, String dishName, int dishPrice) {
+                                      double restaurantLng, double restaurantLat, String dishName, int dishPrice, int restaurantId) {
 		Twitter twitter = null;
         try {
             String requestUrl = "http://social.example/v1/delicacy/create?loginUserID=" + userID + "&id=" + key
@@ -660,7 +660,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
                     + "&restaurant_address=" + UiCommon.INSTANCE.convertURL(restaurantAddress)
                     + "&restaurant_lng=" + restaurantLng +  "&restaurant_lat=" + restaurantLat
                     + "&dish_name=" + UiCommon.INSTANCE.convertURL(dishName)
-                    + "&price=" + dishPrice;
+                    + "&price=" + dishPrice + "&restaurant_id=" + restaurantId;
             String content = util.get(requestUrl);
             twitter = JSONFunctions.getPublishTwitter(new JSONObject(content));
         } catch (Exception e) {
@@ -763,7 +763,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
         MerchantUserComment merchantUserComment = null;
         try {
             String requestUrl = "http://social.example/v1/merchant/comment?id=" + id
-                                    + "&content=" + content + "&source=" + source
+                                    + "&content=" + UiCommon.INSTANCE.convertURL(content) + "&source=" + source
                                     + "&loctype=" + loctype + "&lng=" + lng + "&lat=" + lat;
             String contentStr = util.get(requestUrl);
             merchantUserComment = JSONFunctions.getMerchantUserComment(new JSONObject(contentStr));

@@ -200,7 +200,7 @@ public interface IEPhoneAPI {
 
 	public Twitter publishDelicacy(String content, long timeDiffS,
 			String imageName, String imageurl, double latitude,
-			double longitude, String sn, int id);
+			double longitude, String sn, int id, int restaurantId);
 
 	public BusLine busLineChange(int cid, int line, double longi, double lati,
 			String sn);

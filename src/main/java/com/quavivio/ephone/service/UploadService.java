@@ -1046,7 +1046,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 					Twitter twitter = client.publishDelicacy(ui.uid, ui.key,
 							ui.restaurantName, ui.restaurantAddress,
 							ui.restaurantLng, ui.restaurantLat, ui.dishName,
-							ui.dishPrice);
+							ui.dishPrice, ui.restaurantId);
 					Log.d(TAG,
 							"finish publish delicacy === key："
 									+ ui.key
