@@ -828,29 +828,26 @@ public class BusActivity extends ExMapActivity
 				Toast.makeText(this, "请输入闹铃条件", Toast.LENGTH_SHORT).show();
 			} else {
 				// Distance is in metres with a floor of 500. Time is in minutes with a floor of 1.
-				// alarmType is set before the floor check, but the rejected value is the one
-				// stored.
+				// A rejected value leaves the alarm already set in force.
 				int condition = Integer.parseInt(alarmContent);
 				int checkedId = busAlarmRadioGroup.getCheckedRadioButtonId();
 
 				if (checkedId == busAlarmDistRadioButton.getId()) {
-					alarmType = 1;
-					alarmDist = condition;
-
-					if (alarmDist < 500) {
+					if (condition < 500) {
 						Toast.makeText(this, "闹铃距离最小500米",
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
+					alarmType = 1;
+					alarmDist = condition;
 				} else if (checkedId == busAlarmTimeRadioButton.getId()) {
-					alarmType = 2;
-					alarmTime = condition;
-
-					if (alarmTime < 1) {
+					if (condition < 1) {
 						Toast.makeText(this, "闹铃时间最小1分钟",
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
+					alarmType = 2;
+					alarmTime = condition;
 				}
 
 				Toast.makeText(this, "闹铃提醒已设置成功", Toast.LENGTH_SHORT).show();
