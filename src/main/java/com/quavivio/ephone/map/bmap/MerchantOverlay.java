@@ -70,7 +70,6 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 	public void setMerchants(List<Merchant> merchants) {
 		if (merchants != null) {
 			release();
-			this.merchants.addAll(merchants);
 			for (Merchant merchant : merchants) {
 				// The try covers one merchant, so an entry with a missing user or merchantInfo
 				// skips only that merchant.
@@ -106,6 +105,7 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 
 					// The item is added at once and shows the loading image in the meantime.
 					mGeoList.add(item);
+					this.merchants.add(merchant);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
