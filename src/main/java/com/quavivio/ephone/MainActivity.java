@@ -1203,7 +1203,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 								// Only task0 requests fit the map to the results; requests from
 								// map movement (task1) leave the view alone. Task0 comes from
 								// serviceReady and category changes.
-								if (getNearbyMerchantsTask == getNearbyMerchantsTask0) {
+								if (getNearbyMerchantsTask == getNearbyMerchantsTask0
+										&& merchantList.merchantList.size() > 0) {
 									double minLat = 0;
 									double maxLat = 0;
 									double minLng = 0;
@@ -1799,6 +1800,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 	@Override
 	public void serviceReady() {
 		uploadMyPlace(EPhoneApp.currentLocation);
+		mHandler.post(fetchFriendsTask);
+		mHandler.post(getNearbyUserTask);
 		getNearbyMerchantsTask = getNearbyMerchantsTask0;
 		mHandler.post(getNearbyMerchantsTask);
 		if(isCheck) {
