@@ -1804,7 +1804,6 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 		mHandler.post(getNearbyUserTask);
 		getNearbyMerchantsTask = getNearbyMerchantsTask0;
 		mHandler.post(getNearbyMerchantsTask);
-		mHandler.post(fetchFriendsTask);
 		if(isCheck && UiCommon.INSTANCE.isUpgrade()) {
 			startActivity(new Intent(this, UpgradeActivity.class));
 		}
