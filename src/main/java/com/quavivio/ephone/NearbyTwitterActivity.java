@@ -244,7 +244,7 @@ public class NearbyTwitterActivity extends ExActivity implements ServiceAdapter.
 	@Override
 	public void OnRestaurantClick(Delicacy delicacy) {
 		if(delicacy != null) {
-			Intent intent = new Intent(this, UserTwitterActivity.class);
+			Intent intent = new Intent(this, RestaurantLocationActivity.class);
 			intent.putExtra("com.quavivio.ephone.RESTAURANT_LOCATION", delicacy);
 			startActivity(intent);
 		}

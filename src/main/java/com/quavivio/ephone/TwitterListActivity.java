@@ -645,7 +645,7 @@ public class TwitterListActivity extends ExFragmentActivity implements
 			}
 			TwitterList twitters = new TwitterList();
 			twitters.userID = EPhoneApp.uid;
-			twitters.type = 1;
+			twitters.type = twitterType;
 			twitters.twitterList = twitterList;
 			twitters.delTwitterList = delTwitterList;
 			twitterDatabaseImpl.cacheTwitterList(twitters);
