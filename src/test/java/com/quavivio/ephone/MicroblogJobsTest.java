@@ -36,7 +36,6 @@ import java.util.function.BooleanSupplier;
 public class MicroblogJobsTest {
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.app();
         login("zhangsan");
     }

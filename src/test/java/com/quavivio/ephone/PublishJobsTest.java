@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PublishJobsTest {
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.app();
         login("zhangsan");
     }

@@ -163,7 +163,7 @@ public class SocketConnection2 implements Runnable {
 											- sendData.sendTimestamp;
 									// A request is resent only when 40 s have passed since its
 									// last send.
-									if (time >= 40 * 1000) {
+									if (sendData.tryTimes == 0 || time >= 40 * 1000) {
 										sendRequest(sendData);
 										Log.i(taskName, "work thread["
 												+ this.getId() + "] send data "
