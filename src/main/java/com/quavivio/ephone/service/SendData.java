@@ -13,7 +13,7 @@ public class SendData implements Serializable {
 	public transient int clientCode;
 	public byte[] data;
 	public transient boolean isSuccessed = false;
-	public transient long sendTimestamp;
+	public transient long sendTimestamp = System.currentTimeMillis();
 	@Override
 	public String toString() {
 		return "SendData [tryTimes=" + tryTimes + ", messageId=" + messageId
