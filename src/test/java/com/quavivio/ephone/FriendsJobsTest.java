@@ -43,7 +43,6 @@ public class FriendsJobsTest {
     public void tearDown() {
         EPhoneApp.me = null;
         EPhoneApp.uid = null;
-        stubs.server.Server.stop(); // the next start reloads the seed data
     }
 
     /** Signs in as LoginActivity does after a successful login. */

@@ -28,7 +28,9 @@ import java.io.FileOutputStream;
 public final class Host {
     private Host() {}
 
+    /** Each test gets the servers' stand-in afresh, with its seed data. */
     public static Application app() throws Exception {
+        stubs.server.Server.stop();
         stubs.server.Server.start();
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
