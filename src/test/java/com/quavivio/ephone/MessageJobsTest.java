@@ -32,10 +32,14 @@ public class MessageJobsTest {
 
     /** A GPS fix from the device's location manager, a second after the last (the service asks for at most one a second). */
     static void fix(double lng, double lat) {
+        fix(lng, lat, System.currentTimeMillis());
+    }
+
+    static void fix(double lng, double lat, long time) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLongitude(lng);
         l.setLatitude(lat);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(time);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
@@ -50,6 +54,9 @@ public class MessageJobsTest {
         fix(114.0501, 22.5450);
         fix(114.0600, 22.5450);
         waitFor(() -> server("/v1/places/follow?userID=10001").contains("\"lng\":114.06,\"lat\":22.545"));
+        EPhoneApp.serverTime = null;
+        fix(114.0700, 22.5450, 0); // a fix without a time makes the service ask the server for its clock
+        waitFor(() -> EPhoneApp.serverTime != null);
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -74,6 +75,7 @@ import com.quavivio.ephone.parse.UserJSONResponse;
 import com.quavivio.ephone.parse.VersionUpdatesJSONResponse;
 import com.quavivio.ephone.parse.WebregistJSONResponse;
 import com.quavivio.ephone.protocol3537.GetServerTimeRequest;
+import com.quavivio.ephone.protocol3537.GetServerTimeResponse;
 import com.quavivio.ephone.protocol3537.HeartbeatRequest;
 import com.quavivio.ephone.protocol3537.LoginRequest;
 import com.quavivio.ephone.protocol3537.PushMessageResponse;
@@ -1469,6 +1471,8 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 		case 78:
 			result.requestType = 1011;
 			logUtil.d(TAG, "[Response Message Id]:" + sendData.messageId + "-get server time successfully");
+			EPhoneApp.serverTime = ((GetServerTimeResponse) response).serverTime;
+			EPhoneApp.firstSyncelapsedRealtime = SystemClock.elapsedRealtime();
 			break;
 		case 166:
 			result.requestType = 1017;
