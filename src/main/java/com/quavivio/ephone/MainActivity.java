@@ -115,6 +115,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 	private static final int LOGIN_PUBLISH_TRIP = 8;
 	private static final int LOGIN_FRIEND_TWITTER = 9;
 	private static final int LOGIN_PUBLIC_TWITTER = 10;
+	private static final int LOGIN_PUBLISH_FOOD = 11;
 	private static final int REQUEST_IMAGE_FROM_CAMERA = 1;
 	private static final int REQUEST_IMAGE_P = 2;
 	private static final int REQUEST_IMAGE_D = 3;
@@ -920,21 +921,23 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 			}
 
 		} else if (id == R.id.menu_item_5) {
-			// capture an image
-			inAnimation();
-			requestType = REQUEST_IMAGE_D;
-			captureTime = new Date().getTime();
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
-					.format(Long.valueOf(captureTime));
-			mediaFilePath = UiCommon.INSTANCE.DEFAULT_UPLOAD_CACHE_PATH
-					+ File.separator
-					+ UiCommon.INSTANCE.toMd5(("IMG_UPLOAD" + timeStamp)
-							.getBytes());
+			if (checkLogin(LOGIN_PUBLISH_FOOD)) {
+				// capture an image
+				inAnimation();
+				requestType = REQUEST_IMAGE_D;
+				captureTime = new Date().getTime();
+				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
+						.format(Long.valueOf(captureTime));
+				mediaFilePath = UiCommon.INSTANCE.DEFAULT_UPLOAD_CACHE_PATH
+						+ File.separator
+						+ UiCommon.INSTANCE.toMd5(("IMG_UPLOAD" + timeStamp)
+								.getBytes());
 
-			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					UiCommon.INSTANCE.getOutputMediaFileUri(mediaFilePath));
-			startActivityForResult(intent, REQUEST_IMAGE_FROM_CAMERA);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT,
+						UiCommon.INSTANCE.getOutputMediaFileUri(mediaFilePath));
+				startActivityForResult(intent, REQUEST_IMAGE_FROM_CAMERA);
+			}
 		}
 
 		// 下面是解析每一个菜单项的id
@@ -1601,6 +1604,9 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 				break;
 			case LOGIN_PUBLIC_TWITTER:
 				onClickEvent(R.id.newWeiboBtn);
+				break;
+			case LOGIN_PUBLISH_FOOD:
+				onClickEvent(R.id.menu_item_5);
 				break;
 			default:
 				break;
@@ -2377,6 +2383,9 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 			break;
 		case LOGIN_PUBLIC_TWITTER:
 			str = "查看最新微博需要登录，是否现在登录？";
+			break;
+		case LOGIN_PUBLISH_FOOD:
+			str = "发表美食微博需要登录，是否现在登录？";
 			break;
 		}
 		return str;

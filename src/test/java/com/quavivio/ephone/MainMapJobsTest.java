@@ -543,4 +543,13 @@ public class MainMapJobsTest {
         assertEquals(MyFriendsActivity.class.getName(), f.intent.getComponent().getClassName());
         assertEquals(1003, f.requestCode);
     }
+
+    // The food post from the pie asks for login first, like the other posts.
+    @Test
+    public void foodPostAsksForLoginFirst() throws Exception {
+        start();
+        click(R.id.menu_item_5);
+        assertNotNull(alert("发表美食微博需要登录"));
+        assertNull(next());
+    }
 }
