@@ -599,6 +599,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
                 String nickName = result.getStringExtra("com.quavivio.ephone.USER_NICKNAME");
                 nickname.setText(nickName);
                 EPhoneApp.me.userName = nickName;
+                EPhoneApp.nickname = nickName;
                 CommonUtil.saveLastLoginedUser(EPhoneApp.me, SettingActivity.this);
                 break;
             case 1011:

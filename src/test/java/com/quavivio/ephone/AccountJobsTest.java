@@ -201,7 +201,7 @@ public class AccountJobsTest {
         SettingActivity s = setting();
         String account = "a" + EPhoneApp.uid;
         int[][] rows = {{R.id.setting_item_account, R.id.account}, {R.id.setting_item_nickname, R.id.nickname}, {R.id.setting_item_sign, R.id.remark}};
-        String[] values = {account, "新昵称", "周末爬山"};
+        String[] values = {account, "新 昵称", "周末爬山"};
         for (int k = 0; k < rows.length; k++) {
             s.findViewById(rows[k][0]).performClick();
             Activity m = child(s);
@@ -215,7 +215,8 @@ public class AccountJobsTest {
         until(() -> "1".equals(EPhoneApp.me.sex));
         User saved = CommonUtil.getLastLoginedUser(app);
         assertEquals(account, saved.account);
-        assertEquals("新昵称", saved.userName);
+        assertEquals("新 昵称", saved.userName);
+        assertEquals("新 昵称", EPhoneApp.nickname);
         assertEquals("周末爬山", saved.signature);
     }
 

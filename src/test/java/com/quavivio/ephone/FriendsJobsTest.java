@@ -134,16 +134,16 @@ public class FriendsJobsTest {
         row(list, "老李").findViewById(R.id.userNameTv).performClick();
         Activity edit = Host.next(5000);
         assertTrue(edit instanceof ModifyRemarkNameActivity);
-        ((EditText) edit.findViewById(R.id.content)).setText("李老板");
+        ((EditText) edit.findViewById(R.id.content)).setText("李 老板");
         ShadowLooper.idleMainLooper();
         edit.findViewById(R.id.sendBtn).performClick();
         until(edit::isFinishing);
         shadowOf(friends).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        until(() -> row(list, "李老板") != null);
+        until(() -> row(list, "李 老板") != null);
 
         Activity reopened = Robolectric.buildActivity(MyFriendsActivity.class, new Intent(app, MyFriendsActivity.class)).setup().get();
         ListView list2 = reopened.findViewById(R.id.myFriendsListView);
-        until(() -> row(list2, "李老板") != null);
+        until(() -> row(list2, "李 老板") != null);
     }
 
     @Test

@@ -498,10 +498,10 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 		try {
 			String encodeURLSign = URLEncoder.encode(sign, "UTF-8");
             String url = "http://social.example/v1/accounts/update?userID="
-					+ userID + "&uname=" + userName
-					+ "&account=" + account + "&sex=" + sex
+					+ userID + "&uname=" + UiCommon.INSTANCE.convertURL(userName)
+					+ "&account=" + UiCommon.INSTANCE.convertURL(account) + "&sex=" + sex
                     + "&sign=" + encodeURLSign
-                    + "&email=" + email;
+                    + "&email=" + UiCommon.INSTANCE.convertURL(email);
             String content = util.get(url);
             Log.d(TAG, "json:" + content);
 			response = new JSONResponse(new JSONObject(content));
@@ -923,7 +923,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
         JSONResponse resp = null;
         try {
             String url = "http://social.example/v1/friends/update_memo?friendID=" + friendUID
-                    + "&memo="+memo;
+                    + "&memo="+UiCommon.INSTANCE.convertURL(memo);
             String content = util.get(url);
             Log.d(TAG, "json:" + content);
             resp = new JSONResponse(new JSONObject(content));
