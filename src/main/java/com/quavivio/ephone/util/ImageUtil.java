@@ -3,36 +3,20 @@ package com.quavivio.ephone.util;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+
+import com.quavivio.ephone.EPhoneApp;
+import com.quavivio.ephone.map.ClusteringMapUtil;
 
 public class ImageUtil {
 
 	/**
-	 * Draws the marker frame and fits the head inside it with a 2dp inset, keeping its aspect;
-	 * a grey head marks an offline user. The marker's own bounds are left as they were.
+	 * The marker frame with the head fitted inside, grey for an offline user (ClusteringMapUtil draws it).
 	 */
 	public static Bitmap mergeMarkerAndHead(Resources res, Drawable marker, Drawable head, boolean isGrey) {
-		int w = marker.getIntrinsicWidth(), h = marker.getIntrinsicHeight();
-		Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(out);
-		Rect bounds = marker.copyBounds();
-		marker.setBounds(0, 0, w, h);
-		marker.draw(canvas);
-		marker.setBounds(bounds);
-
-		Bitmap headBmp = toBitmap(head);
-		if (isGrey) {
-			headBmp = UiCommon.INSTANCE.getGreyBitmap(headBmp);
-		}
-		float inset = 2 * res.getDisplayMetrics().density;
-		float scale = Math.max(headBmp.getWidth() / (w - 2 * inset), headBmp.getHeight() / (h - 2 * inset));
-		RectF dst = new RectF(inset, inset, inset + headBmp.getWidth() / scale, inset + headBmp.getHeight() / scale);
-		canvas.drawBitmap(headBmp, null, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
-		return out;
+		return ClusteringMapUtil.getInstance().createOriginalBitmap(EPhoneApp.mApp, isGrey, false, toBitmap(head), marker);
 	}
 
 	private static Bitmap toBitmap(Drawable d) {
