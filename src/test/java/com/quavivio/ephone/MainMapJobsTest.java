@@ -286,6 +286,25 @@ public class MainMapJobsTest {
         assertTrue(po.getItem(0).getPhoto().isLiked());
     }
 
+    // M8 once the thumbnails are drawn (the overlay recycles each one after merging it): a photo and a trip marker open their posts, the photo's with its photo.
+    @Test
+    public void markerOpensPostAfterItsThumbnailIsDrawn() throws Exception {
+        start();
+        PhotoOverlay po = overlay(PhotoOverlay.class);
+        for (String type : new String[] {"P", "ZJ"}) {
+            if ("ZJ".equals(type)) map.getController().setCenter(LatLonUtil.fromWgs84ToBaidu(22.5383, 114.0235));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the post screen's pending frame and the map move's request
+            click("P".equals(type) ? R.id.radio3 : R.id.radio4);
+            await(() -> po.size() > 0 && type.equals(po.getItem(0).getPhoto().getTtype()) && ("ZJ".equals(type) || po.getItem(0).getContent() != null));
+            Microblog p = po.getItem(0).getPhoto();
+            tapMarker(po.getItem(0).getPoint());
+            NearbyPhotoActivity n = Robolectric.buildActivity(NearbyPhotoActivity.class, nextForResult().intent).setup().get();
+            assertTrue(((android.widget.TextView) n.findViewById(R.id.content)).getText().toString().endsWith(" : " + p.getContent()));
+            android.widget.ImageView photo = n.findViewById(R.id.photo);
+            if ("P".equals(type)) await(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        }
+    }
+
     // M7
     @Test
     public void merchantMarkerOpensDetail() throws Exception {
@@ -420,7 +439,7 @@ public class MainMapJobsTest {
             click(R.id.menu_trigger_button);
             click((Integer) r[0]);
             assertEquals(((Class<?>) r[1]).getName(), next().getComponent().getClassName());
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the post screen's pending frame and the map move's request
         }
         click(R.id.menu_trigger_button);
         click(R.id.menu_item_5);

@@ -32,7 +32,7 @@ public class IMImageCache {
 		if (key == null || bitmap == null) {
 			return;
 		}
-		if (mMemoryCache.get(key) == null) {
+		if (getBitmapFromMemCache(key) == null) {
 			mMemoryCache.put(key, bitmap);
 		}
 		if (!mDiskCache.containsKey(key)) {
@@ -40,8 +40,16 @@ public class IMImageCache {
 		}
 	}
 
+	/**
+	 * A bitmap that a caller has recycled since counts as a miss, and is dropped.
+	 */
 	public Bitmap getBitmapFromMemCache(String key) {
-		return key == null ? null : mMemoryCache.get(key);
+		Bitmap bitmap = key == null ? null : mMemoryCache.get(key);
+		if (bitmap != null && bitmap.isRecycled()) {
+			mMemoryCache.remove(key);
+			return null;
+		}
+		return bitmap;
 	}
 
 	/**
