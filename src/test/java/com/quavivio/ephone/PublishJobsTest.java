@@ -49,10 +49,11 @@ public class PublishJobsTest {
         assertEquals("输入字符超出140个长度", ShadowToast.getTextOfLatestToast());
         et.setText("x".repeat(140));
         assertEquals(140, et.length());
-        et.setText("周末去莲花山");
+        et.setText("周末去大梅沙 @lisi #海边烧烤# & 100%+");
         a.findViewById(R.id.sendBtn).performClick();
         waitFor(a::isFinishing);
         assertEquals("发表微博成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(server("/v1/twitters/twittersShow?userID=10001").contains("\"content\":\"周末去大梅沙 @lisi #海边烧烤# & 100%+\""));
     }
 
     /** Main's camera button; the camera's result is a JPEG the test writes where Main asked; Main then opens the upload screen. */

@@ -152,10 +152,11 @@ public class TripJobsTest {
         p.findViewById(R.id.sendBtn).performClick();
         ShadowActivity.IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
         PublishTripActivity s = Robolectric.buildActivity(PublishTripActivity.class, r.intent).setup().get();
-        ((EditText) s.findViewById(R.id.contentEt)).setText("周末骑行深南大道");
+        ((EditText) s.findViewById(R.id.contentEt)).setText("傍晚沿深南大道骑行 abc & 50%");
         s.findViewById(R.id.sendBtn).performClick();
         until(s::isFinishing);
         assertEquals("分享旅程成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(MicroblogJobsTest.server("/v1/twitters/twittersShow?userID=10001").contains("\"content\":\"傍晚沿深南大道骑行 abc & 50%\""));
         shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         assertTrue(p.isFinishing());
         assertTrue(shadowOf(p).getResultIntent().getBooleanExtra(P + "PUBLISH_TRIP_SUCCESS", false));
