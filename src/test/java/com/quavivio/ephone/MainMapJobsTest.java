@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -28,6 +29,8 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -299,9 +302,9 @@ public class MainMapJobsTest {
             Microblog p = po.getItem(0).getPhoto();
             tapMarker(po.getItem(0).getPoint());
             NearbyPhotoActivity n = Robolectric.buildActivity(NearbyPhotoActivity.class, nextForResult().intent).setup().get();
-            assertTrue(((android.widget.TextView) n.findViewById(R.id.content)).getText().toString().endsWith(" : " + p.getContent()));
-            android.widget.ImageView photo = n.findViewById(R.id.photo);
-            if ("P".equals(type)) await(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+            assertTrue(((TextView) n.findViewById(R.id.content)).getText().toString().endsWith(" : " + p.getContent()));
+            ImageView photo = n.findViewById(R.id.photo);
+            if ("P".equals(type)) await(() -> photo.getDrawable() instanceof BitmapDrawable);
         }
     }
 
