@@ -298,13 +298,13 @@ public class MainMapJobsTest {
             if ("ZJ".equals(type)) map.getController().setCenter(LatLonUtil.fromWgs84ToBaidu(22.5383, 114.0235));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the post screen's pending frame and the map move's request
             click("P".equals(type) ? R.id.radio3 : R.id.radio4);
-            await(() -> po.size() > 0 && type.equals(po.getItem(0).getPhoto().getTtype()) && ("ZJ".equals(type) || po.getItem(0).getContent() != null));
+            await(() -> po.size() > 0 && type.equals(po.getItem(0).getPhoto().getTtype()) && po.getItem(0).getContent() != null);
             Microblog p = po.getItem(0).getPhoto();
             tapMarker(po.getItem(0).getPoint());
             NearbyPhotoActivity n = Robolectric.buildActivity(NearbyPhotoActivity.class, nextForResult().intent).setup().get();
             assertTrue(((TextView) n.findViewById(R.id.content)).getText().toString().endsWith(" : " + p.getContent()));
             ImageView photo = n.findViewById(R.id.photo);
-            if ("P".equals(type)) await(() -> photo.getDrawable() instanceof BitmapDrawable);
+            await(() -> photo.getDrawable() instanceof BitmapDrawable);
         }
     }
 

@@ -156,7 +156,8 @@ public class TripJobsTest {
         s.findViewById(R.id.sendBtn).performClick();
         until(s::isFinishing);
         assertEquals("分享旅程成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(MicroblogJobsTest.server("/v1/twitters/twittersShow?userID=10001").contains("\"content\":\"傍晚沿深南大道骑行 abc & 50%\""));
+        // Stored as typed, with a picture made by the server for its map marker.
+        assertTrue(MicroblogJobsTest.server("/v1/twitters/twittersShow?userID=10001").matches("(?s).*\"content\":\"傍晚沿深南大道骑行 abc & 50%\"[^}]*\"path\":\"photo,.*"));
         shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         assertTrue(p.isFinishing());
         assertTrue(shadowOf(p).getResultIntent().getBooleanExtra(P + "PUBLISH_TRIP_SUCCESS", false));
