@@ -72,6 +72,7 @@ public final class Server {
         for (Closeable c : open) try { c.close(); } catch (IOException ignored) { }
         conns.clear();
         ex.shutdownNow();
+        try { ex.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } // accept threads let go of their ports
     }
 
     // ---------------------------------------------------------------- HTTP
