@@ -284,9 +284,9 @@ public class BusActivity extends ExMapActivity
 				}
 			}
 
-			// Keeps the first two POIs of type 2 as the current and the alternate line. Both are
-			// needed: the current one is shown, and the other is what the line-change button
-			// switches to.
+			// Keeps the first two POIs of type 2 as the current and the alternate line. Only the
+			// current one is needed: it is shown, and the other, when found, is what the
+			// line-change button switches to.
 			public void onGetPoiResult(MKPoiResult res, int type, int error) {
 				if (res == null || error != 0) {
 					Toast.makeText(BusActivity.this, "抱歉，未找到结果",
@@ -308,7 +308,7 @@ public class BusActivity extends ExMapActivity
 							}
 						}
 
-						if (curMKPoiInfo == null || anoMKPoiInfo == null) {
+						if (curMKPoiInfo == null) {
 							Toast.makeText(BusActivity.this, "抱歉，未找到结果",
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -631,17 +631,26 @@ public class BusActivity extends ExMapActivity
 	private Object readBusLineHistoryDataObject(String fileName) {
 		Object object = null;
 		File file = null;
+		FileInputStream fis = null;
 		try {
 			file = getFileStreamPath(fileName);
 
 			if (file.exists()) {
-				ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				object = ois.readObject();
 				ois.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return object;
 	}
@@ -709,8 +718,8 @@ public class BusActivity extends ExMapActivity
 		// Triggers on the IME search action, on Enter key-down, or on the hardware search
 		// key-down.
 		if (actionId == EditorInfo.IME_ACTION_SEARCH
-				|| (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
-				|| (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH && event
+				|| (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
+				|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH && event
 						.getAction() == KeyEvent.ACTION_DOWN)) {
 			Log.i(TAG,
 					"================ onEditorAction  performBusFindLine() ================");
@@ -829,7 +838,13 @@ public class BusActivity extends ExMapActivity
 			} else {
 				// Distance is in metres with a floor of 500. Time is in minutes with a floor of 1.
 				// A rejected value leaves the alarm already set in force.
-				int condition = Integer.parseInt(alarmContent);
+				int condition;
+				try {
+					condition = Integer.parseInt(alarmContent);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "请输入闹铃条件", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				int checkedId = busAlarmRadioGroup.getCheckedRadioButtonId();
 
 				if (checkedId == busAlarmDistRadioButton.getId()) {
@@ -1343,7 +1358,13 @@ public class BusActivity extends ExMapActivity
 									}
 
 									// An open car popup is refreshed for the car at the same index
-									// and moved to its new position.
+									// and moved to its new position; it is closed when that index
+									// no longer exists.
+									if (busCarPopView.getVisibility() == View.VISIBLE
+											&& (Integer) busCarPopView.getTag() >= busCarList
+													.size()) {
+										busCarPopView.setVisibility(View.GONE);
+									}
 									if (busCarPopView.getVisibility() == View.VISIBLE) {
 										BusCarOverlayItem bcoi = busCarItemizedOverlay
 												.getItem((Integer) busCarPopView
