@@ -99,7 +99,14 @@ public class DishesPriceActivity extends ExActivity implements View.OnClickListe
 			bundle.putDouble("com.quavivio.ephone.PUBLISH_FOOD_RESTAURANT_LAT", restaurantLat);
 			bundle.putString("com.quavivio.ephone.PUBLISH_FOOD_DISH_NAME", dishName);
 			// The price travels as an int parsed from the field text, e.g. "25" becomes 25.
-			bundle.putInt("com.quavivio.ephone.PUBLISH_FOOD_DISH_PRICE", Integer.parseInt(priceStr));
+			int price;
+			try {
+				price = Integer.parseInt(priceStr);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入价格", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			bundle.putInt("com.quavivio.ephone.PUBLISH_FOOD_DISH_PRICE", price);
 			intent.putExtras(bundle);
 			// Request code 19 must match the check in onActivityResult.
 			startActivityForResult(intent, 19); //进入PublishFoodActivity
