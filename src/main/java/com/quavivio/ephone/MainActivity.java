@@ -157,7 +157,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 	static final int anicatinoTime = 100;
 	private Location lastUploadPlace;
 	
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	private List<Overlay> mOverlays;
 	private Handler mHandler = new Handler();
 	private boolean isSatelliteMode = false;
@@ -1136,6 +1136,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					// The first fix always centres the map and is uploaded. Later fixes are
 					// uploaded only when LatLonUtil.isBetterLocation prefers them to the last
 					// uploaded one.
+					Location previousUploadPlace = lastUploadPlace;
 					if (lastUploadPlace != null) {
 						if (LatLonUtil.isBetterLocation(location,
 								lastUploadPlace)) {
@@ -1153,7 +1154,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 						uploadMyPlace(lastUploadPlace);
 					}
 					// 当位置没有更新时，不要去刷新它.
-					if (!LatLonUtil.isSamePoint(lastUploadPlace, location)) {
+					if (!LatLonUtil.isSamePoint(previousUploadPlace, location)) {
 						mMapView.invalidate();
 					}
 				}
@@ -1617,12 +1618,17 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 
 	/**
 	 * copyUserList is the list handed to mClusterMarkerOverlay in initLayout. It is refilled in
-	 * place, from the nearby list, and only when both the nearby and friend lists are present.
+	 * place, from the nearby and friend lists, and only when both lists are present.
 	 */
 	private void mergerUserList() {
 		if (nearbyList != null && userFriendsList != null) {
 			copyUserList.clear();
 			copyUserList.addAll(nearbyList);
+			for (User friend : userFriendsList) {
+				if (!copyUserList.contains(friend)) {
+					copyUserList.add(friend);
+				}
+			}
 		}
 	}
 
@@ -2120,7 +2126,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 						&& newestTwitterList.size() > 0) {
 					// Positions 0 and 1 are not data rows, so the data index is position − 2.
 					// Result code 17 brings back like changes for that index.
-					if (position >= 2) {
+					if (position >= 2 && position - 2 < newestTwitterList.size()) {
 					Intent intent = new Intent();
 					intent.setClass(MainActivity.this, NearbyPhotoActivity.class);
 					Twitter twitter = newestTwitterList.get(position - 2);
