@@ -184,7 +184,7 @@ public class MenuActivity extends ExActivity implements View.OnClickListener
             if (checkLogin(LOGIN_NEARBY_USER))
             {
                 GeoPoint p1 = new GeoPoint(topRightLat, topRightLng);
-                GeoPoint p2 = new GeoPoint(topRightLat, topRightLng);
+                GeoPoint p2 = new GeoPoint(bottomLeftLat, bottomLeftLng);
                 Bundle bundle = new Bundle();
                 // Divides by 1e6 to turn E6 integers into degrees, e.g. 116397000 becomes 116.397.
                 bundle.putDouble("com.quavivio.ephone.NEARBY_TWITTER_TOPRIGHTLNG", (double) p1.getLongitudeE6() / 1.E6);
