@@ -285,11 +285,14 @@ public class MerchantDetailActivity extends ExFragmentActivity implements Servic
 
 	@Override
 	public void callback(int messageId, Result result) {
-		// A network error (arg2 == -1) is checked before the request type. It only hides the
-		// spinner and shows a toast.
+		// A network error (arg2 == -1) is checked before the request type. It hides the spinner,
+		// dismisses the posting dialog if shown, and shows a toast.
 		if (result != null) {
 			if (result.arg2 == -1) {
 				progress.setVisibility(View.INVISIBLE);
+				if (mProgressDialog!=null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(MerchantDetailActivity.this,
 						"网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			}else if (result.requestType == 1046) {
