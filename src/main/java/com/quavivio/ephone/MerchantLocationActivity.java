@@ -115,7 +115,9 @@ public class MerchantLocationActivity extends ExMapActivity implements
 
 	private void addBtnEvent() {
 		titleTv = (TextView) findViewById(R.id.titleTv);
-		titleTv.setText(merchant.user.merchantInfo.name);
+		if (merchant.user.merchantInfo != null) {
+			titleTv.setText(merchant.user.merchantInfo.name);
+		}
 		backBtn = (Button) findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 	}
