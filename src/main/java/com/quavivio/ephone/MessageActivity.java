@@ -64,6 +64,11 @@ public class MessageActivity extends ExFragmentActivity implements
 			}
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.commit();
+		} else {
+			mMessageListFragment = (MessageListContent) getSupportFragmentManager()
+					.findFragmentByTag(MESSAGE);
+			mMyCommentListFragment = (MyCommentListContent) getSupportFragmentManager()
+					.findFragmentByTag(COMMENT);
 		}
 	}
 	
