@@ -90,7 +90,7 @@ public class MessageListContent extends ListFragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.d(TAG, "onActivityCreated()");
 		mServiceAdapter.doBindService();
 
@@ -144,8 +144,11 @@ public class MessageListContent extends ListFragment implements
 	@Override
 	public void callback(int messageId, Result result) {
 		if (result != null) {
-			// arg2 of -1 is treated as a network error, and only a toast is shown.
+			// arg2 of -1 is treated as a network error: the footer and paging flag are reset and a
+			// toast is shown.
 			if (result.arg2 == -1) {
+				footerView.setVisibility(View.GONE);
+				mIsLoadingMore = false;
 				Toast.makeText(getActivity(),
 						getString(R.string.error_network), Toast.LENGTH_SHORT)
 						.show();
@@ -296,6 +299,8 @@ public class MessageListContent extends ListFragment implements
 
 			if (message.getStatus() == 1) {
 				holder.state.setVisibility(View.VISIBLE);
+			} else {
+				holder.state.setVisibility(View.GONE);
 			}
 			holder.postTime.setText(TimeUtil.getStandardTime(
 					message.getCtime(), "yyyy-MM-dd HH:mm:ss"));
