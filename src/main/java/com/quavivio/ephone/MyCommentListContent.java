@@ -59,6 +59,9 @@ public class MyCommentListContent extends ListFragment implements ServiceAdapter
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		if (position >= mComments.size()) {
+			return;
+		}
 		Intent intent = new Intent(getActivity().getApplicationContext(), NearbyPhotoActivity.class);
 		// The position indexes mComments directly, so it must be a comment row and not the
 		// load-more footer.
@@ -162,6 +165,10 @@ public class MyCommentListContent extends ListFragment implements ServiceAdapter
 			return;
 		} else if (result.arg2 == -1) {
 			Toast.makeText(getActivity(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();
+			if (result.requestType == 1031) {
+				footerView.setVisibility(View.GONE);
+				mIsLoadingMore = false;
+			}
 			return;
 		}
 		switch (result.requestType) {
