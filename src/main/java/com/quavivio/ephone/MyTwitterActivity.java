@@ -92,6 +92,7 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
 
     private boolean mIsRefreshing = true, mIsLoadingMore = true;
     private int mCurrentScrollState;
+    private AbsListView.OnScrollListener loadMoreScrollListener;
 
     private ArrayList<Twitter> myTwitterList;
 
@@ -235,7 +236,7 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
         myTwitterAdapter = new TwitterListAdapter(this, myTwitterList, UiCommon.INSTANCE.getScreenWidthPixels(this)
                         - (int) UiCommon.INSTANCE.convertDip2Pixel(32), this);
         myTwitterListView.setAdapter(myTwitterAdapter);
-        myTwitterListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        loadMoreScrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 mCurrentScrollState = scrollState;
@@ -267,13 +268,15 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
                         mServiceAdapter.getQunTwitter(EPhoneApp.uid, pageflag, pagetime, reqnum, "", String.valueOf(qid));
                 }
             }
-        });
+        };
+        myTwitterListView.setOnScrollListener(loadMoreScrollListener);
         myTwitterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions are offset by two from myTwitterList indices. The same shifted
                 // index travels as CLICKED_PHOTO_NUM and comes back to onActivityResult.
-                if (myTwitterList != null && myTwitterList.size() > 0 && position >= 2) {
+                if (myTwitterList != null && myTwitterList.size() > 0 && position >= 2
+                        && position - 2 < myTwitterList.size()) {
                     Twitter item = myTwitterList.get(position - 2);
                     Intent intent = new Intent();
                     intent.setClass(MyTwitterActivity.this, NearbyPhotoActivity.class);
@@ -361,8 +364,10 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
             if (result != null && result.size() > 0) {
 
                 Log.d(TAG, "mytwitter cache list：" + result.size());
+                curTwitterList.clear();
                 curTwitterList.addAll(result);
 
+                myTwitterList.clear();
                 myTwitterList.addAll(result);
                 myTwitterAdapter.notifyDataSetChanged();
 
@@ -405,11 +410,16 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
     @Override
     public void callback(int messageId, Result result) {
         if (null != result) {
-            // arg2 == -1 marks a network failure. Only the progress bar is hidden and a toast
-            // shown.
+            // arg2 == -1 marks a network failure. The progress bar is hidden, a toast shown and
+            // the pull and busy flags are reset.
             if (result.arg2 == -1) {
                 progress.setVisibility(View.GONE);
                 Toast.makeText(MyTwitterActivity.this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
+                if (mPullToRefreshListView.isRefreshing()) {
+                    mPullToRefreshListView.onRefreshComplete();
+                }
+                mIsRefreshing = false;
+                mIsLoadingMore = false;
             } else {
                 switch (result.requestType) {
                     case 1023:
@@ -434,6 +444,8 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
                                     // the footer are removed.
                                     if (twitters.size() < reqnum) {
                                         clearLoadMore();
+                                    } else {
+                                        restoreLoadMore();
                                     }
 
                                     // 刷新后的微博列表缓存至数据库
@@ -502,7 +514,6 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
                                 }
                             } else {
                                 Toast.makeText(this, "获取数据失败:" + twitter.msg, Toast.LENGTH_SHORT).show();
-                                return;
                             }
                         } else {
                             Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
@@ -550,11 +561,21 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
      * 移除滚动到底部加载更多
      */
     private void clearLoadMore() {
-        // Nothing in this class sets the scroll listener again, so paging stays off for the rest
-        // of this activity.
+        // Paging stays off until a later full first page sets the scroll listener again through
+        // restoreLoadMore.
         myTwitterListView.setOnScrollListener(null);
         if (myTwitterListView.getFooterViewsCount() > 0 && footerView != null) {
             myTwitterListView.removeFooterView(footerView);
+        }
+    }
+
+    /**
+     * 恢复滚动到底部加载更多
+     */
+    private void restoreLoadMore() {
+        myTwitterListView.setOnScrollListener(loadMoreScrollListener);
+        if (myTwitterListView.getFooterViewsCount() == 0 && footerView != null) {
+            myTwitterListView.addFooterView(footerView);
         }
     }
 
@@ -617,6 +638,7 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
 
         // Image caches are cleared when this screen goes away.
         EPhoneApp.imageCache.clearCaches();
+        soundPool.release();
         super.onDestroy();
     }
 
