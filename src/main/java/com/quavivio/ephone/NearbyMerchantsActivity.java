@@ -139,12 +139,17 @@ public class NearbyMerchantsActivity extends ExActivity {
                 holder.companyLogo.setLoadingBitmap(R.drawable.explore_photo_placeholder);
                 if (company.user != null) {
                     holder.companyLogo.loadImage(User.getHeadURL(company.user.uHead, "120x120"));
+                } else {
+                    holder.companyLogo.loadImage(null);
                 }
-                // When user or merchantInfo is null, name and address are left untouched, so a
-                // recycled row keeps the previous merchant's texts.
+                // When user or merchantInfo is null, logo, name and address are cleared, so a
+                // recycled row does not keep the previous merchant's.
                 if (company.user != null && company.user.merchantInfo != null) {
                     holder.companyName.setText(company.user.merchantInfo.name);
                     holder.companyPlace.setText(company.user.merchantInfo.address);
+                } else {
+                    holder.companyName.setText("");
+                    holder.companyPlace.setText("");
                 }
                 // Empty when there is no current location. Otherwise the distance is divided by
                 // 1000 and shown with one decimal, e.g. 2345 becomes "2.3km". String.format uses
