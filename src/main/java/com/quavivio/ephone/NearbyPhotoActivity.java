@@ -89,6 +89,7 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 	private boolean mIsRefreshing;
 	private boolean mIsLoadingMore;
 	private int mCurrentScrollState;
+	private long mLastPageTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,14 +162,18 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 				if (!mIsLoadingMore
 						&& reachEndRow
 						&& mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& comments != null && comments.size() > 0) {
+						&& comments != null && comments.size() > 0 && mLastPageTime > 0) {
 					mIsLoadingMore = true;
 					footerView.setVisibility(View.VISIBLE);
-					// Paging is keyed by time: the post time of the last loaded comment is the
-					// cursor for the next page of 15. This relies on comments staying in the order
-					// the server returns them.
-					long pagetime = comments.get(comments.size() - 1).getPostTime().getTime();
-					mServiceAdapter.getComments(microblog.getId(), pagetime, 15);
+					// Paging is keyed by time: the post time of the last comment in the latest
+					// loaded page is the cursor for the next page of 15. This relies on pages
+					// staying in the order the server returns them.
+					long pagetime = mLastPageTime;
+					if (microblog != null) {
+						mServiceAdapter.getComments(microblog.getId(), pagetime, 15);
+					} else {
+						mServiceAdapter.getComments(tid, pagetime, 15);
+					}
 				}
 			}
 		});
@@ -367,6 +372,8 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 					if (resp.getComments() != null && resp.getComments().size() > 0) {
 						headerViewBottom.setVisibility(View.VISIBLE);
 						comments.addAll(resp.getComments());
+						mLastPageTime = resp.getComments().get(resp.getComments().size() - 1)
+								.getPostTime().getTime();
 						mCommentListAdapter.notifyDataSetChanged();
 						// A non-empty page shorter than the page size of 15 ends paging by
 						// detaching the scroll listener. Keep this number in step with the 15
@@ -475,6 +482,9 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 			}
 			break;
 		case R.id.fast_optionbox_send_btn:
+			if (microblog == null) {
+				break;
+			}
 			String content = commentContent.getText().toString();
 			if (!CommonUtil.isEmptyString(content)) {
 				dialog = ProgressDialog.show(this, "", "正在发表评论...", true);
@@ -621,6 +631,9 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 
 	@Override
 	public void onSendClick(String smileyContentStr) {
+		if (microblog == null) {
+			return;
+		}
 		dialog = ProgressDialog.show(this, "", "正在发表评论...", true);
 		if (EPhoneApp.currentLocation == null) {
 			mServiceAdapter.postComment(EPhoneApp.uid, microblog.getId(),
