@@ -152,6 +152,7 @@ public class NearbyRestaurantsActivity extends ExActivity implements ServiceAdap
 
 			@Override
 			public void onGetPoiResult(MKPoiResult res, int type, int error) {
+				mIsLoadingMore = false;
 				if (error == 0 && res!=null) {
 					List<MKPoiInfo> list = res.getAllPoi();
 					totalPage = res.getNumPages();
@@ -161,7 +162,7 @@ public class NearbyRestaurantsActivity extends ExActivity implements ServiceAdap
 					if (currentPage == totalPage - 1) {
 						listView.setOnScrollListener(null);
 					}
-					if (list != null) {
+					if (list != null && pois != null) {
 						for (MKPoiInfo mkInfo : list) {
 							Restaurant temp = new Restaurant();
 							// Results are converted back from Baidu coordinates, with index 0 as
@@ -337,6 +338,7 @@ public class NearbyRestaurantsActivity extends ExActivity implements ServiceAdap
 								// The non-idle check means only a user scroll requests the next
 								// page, not a layout pass.
 								if(!mIsLoadingMore && loadMore && mCurrentScrollState != SCROLL_STATE_IDLE) {
+									mIsLoadingMore = true;
 									mSearch.goToPoiPage(currentPage + 1);
 								}
 							}
