@@ -53,7 +53,7 @@ public class NearbyTwitterActivity extends ExActivity implements ServiceAdapter.
 	private TextView twitterToastTv;
 	/**
 	 * Starts true so that pulls are ignored until the first 1033 response clears it. The
-	 * network-error return in callback leaves it unchanged.
+	 * network-error return in callback clears it as well.
 	 */
 	private boolean mIsRefreshing = true;
 	private ServiceAdapter mServiceAdapter;
@@ -185,6 +185,10 @@ public class NearbyTwitterActivity extends ExActivity implements ServiceAdapter.
 		// it was.
 		if (result.arg2 == -1) {
 			progress.setVisibility(View.GONE);
+			if (mPullToRefreshListView.isRefreshing()) {
+				mPullToRefreshListView.onRefreshComplete();
+			}
+			mIsRefreshing = false;
 			Toast.makeText(NearbyTwitterActivity.this,
 					"网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			return;
