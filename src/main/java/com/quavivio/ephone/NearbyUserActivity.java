@@ -110,9 +110,15 @@ public class NearbyUserActivity extends ExActivity implements ServiceAdapter.Ser
 	@Override
 	public void callback(int messageId, Result result) {
 		if(result!=null){
-			// An arg2 of -1 is shown as a network error for any request type, and nothing else in
-			// the result is read.
+			// An arg2 of -1 is shown as a network error for any request type, and the pending
+			// load or friend add stops its spinner.
 			if(result.arg2 == -1){
+				if(result.requestType == 1029){
+					progress.setVisibility(View.GONE);
+				}else if(result.requestType == 1008){
+					nearbyUserList.get(addFriList.get(messageId)).isAdding = false;
+					nearbyUserListAdapter.notifyDataSetChanged();
+				}
 				Toast.makeText(NearbyUserActivity.this,"网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			}else{
 				if(result.requestType == 1029){
