@@ -114,10 +114,10 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		GeoPoint pt = new GeoPoint((int) (user.latitude * 1e6), (int) (user.longitude * 1e6));
 		pt = LatLonUtil.fromWgs84ToBaidu(pt);
 
-		// The key is the sum of latitude and longitude in millionths, divided by 100 with integer
-		// division. For example, (22543096 + 114057865) / 100 = 1366009. Points whose sums fall in
-		// the same bucket share one cached address. The same formula is used in onGetAddrResult.
-		String key = String.valueOf((pt.getLatitudeE6() + pt.getLongitudeE6()) / 100);
+		// The key joins latitude and longitude in millionths, each divided by 100 with integer
+		// division. For example, 22543096 and 114057865 give "225430_1140578". Points that fall in
+		// the same cell share one cached address. The same formula is used in onGetAddrResult.
+		String key = (pt.getLatitudeE6() / 100) + "_" + (pt.getLongitudeE6() / 100);
 		MKAddrInfo addressStr = EPhoneApp.addressCache.get(key);
 		Log.d(TAG, "key:" + key + "address:" + addressStr);
 		if (addressStr != null) {
@@ -161,7 +161,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 				if (error == 0 && res != null) {// success
 					Log.d(TAG, "onGetAddrResult" + res.geoPt.toString());
 					// 实现ui显示地址
-					String key = String.valueOf((res.geoPt.getLatitudeE6() + res.geoPt.getLongitudeE6()) / 100);
+					String key = (res.geoPt.getLatitudeE6() / 100) + "_" + (res.geoPt.getLongitudeE6() / 100);
 					Log.d(TAG, "onGetAddrResult: key" + key);
 					EPhoneApp.addressCache.put(key, res);
 					Log.d(TAG, "get address:" + EPhoneApp.addressCache.get(key));
