@@ -79,8 +79,8 @@ public class PublishTripActivity extends ExFragmentActivity implements
 		mServiceAdapter.doBindService();
 
 		imageDownloader = new IMImageDownloader(0);
-		// The transaction begun here is committed once in addBtnEvent(). A committed transaction
-		// cannot be reused.
+		// The transaction begun here is committed once in addBtnEvent(), unless the fragments were
+		// restored. A committed transaction cannot be reused.
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 		addBtnEvent();
@@ -108,7 +108,8 @@ public class PublishTripActivity extends ExFragmentActivity implements
 				int lenOrigin = UiCommon.INSTANCE.getCharacterLength(source
 						.toString());
 				int lenNew = UiCommon.INSTANCE.getCharacterLength(dest
-						.toString());
+						.subSequence(0, dstart).toString()
+						+ dest.subSequence(dend, dest.length()).toString());
 				if (lenOrigin + lenNew > 140) {
 					Toast.makeText(PublishTripActivity.this,
 							"输入字符超出140个长度", Toast.LENGTH_SHORT).show();
@@ -121,9 +122,11 @@ public class PublishTripActivity extends ExFragmentActivity implements
 		weiboBindFragment = new WeiboBindFragment();
 		weiboQunFragment = new WeiboQunFragment();
 
-		fragmentTransaction.add(R.id.weiboBindContainer, weiboBindFragment);
-		fragmentTransaction.add(R.id.weiboQunlay, weiboQunFragment);
-		fragmentTransaction.commit();
+		if (getSupportFragmentManager().findFragmentById(R.id.weiboBindContainer) == null) {
+			fragmentTransaction.add(R.id.weiboBindContainer, weiboBindFragment);
+			fragmentTransaction.add(R.id.weiboQunlay, weiboQunFragment);
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override
