@@ -117,6 +117,7 @@ public class SearchCityActivity extends ExMapActivity implements ServiceAdapter.
 			if (geocodeResult == 0) {
 				Log.d(TAG, "搜索成功");
 			} else {
+				progress.setVisibility(View.GONE);
 				Toast.makeText(this, "地址解析失败,请重试!", Toast.LENGTH_SHORT).show();
 			}
 		}
