@@ -314,7 +314,7 @@ public class TwitterListActivity extends ExFragmentActivity implements
 				// twitterList.get(0); lower positions are leading rows with no twitter behind
 				// them.
 				if (twitterList != null && twitterList.size() > 0
-						&& position >= 2) {
+						&& position >= 2 && position - 2 < twitterList.size()) {
 					Twitter twitter = twitterList.get(position - 2);
 
 					Intent intent = new Intent();
@@ -438,7 +438,11 @@ public class TwitterListActivity extends ExFragmentActivity implements
 			// replaces it with the server's result.
 			if (result != null && result.size() > 0) {
 				Log.d(TAG, "twitter cache list：" + result.size());
-				curTwitterList.addAll(result);
+				synchronized (TwitterListActivity.this) {
+					curTwitterList.clear();
+					curTwitterList.addAll(result);
+				}
+				twitterList.clear();
 				twitterList.addAll(result);
 				twitterListAdapter.notifyDataSetChanged();
 				if (mPullToRefreshListView.isRefreshing()) {
@@ -464,6 +468,11 @@ public class TwitterListActivity extends ExFragmentActivity implements
 			if (result.arg2 == -1) {
 				progress.setVisibility(View.GONE);
 				Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
+				mIsRefreshing = false;
+				mIsLoadingMore = false;
+				if (mPullToRefreshListView.isRefreshing()) {
+					mPullToRefreshListView.onRefreshComplete();
+				}
 			} else if (result.requestType == 1022
 					|| result.requestType == 1051
 					|| result.requestType == 1057) {
@@ -474,14 +483,21 @@ public class TwitterListActivity extends ExFragmentActivity implements
 					if (!twitter.success) {
 						Toast.makeText(this, "获取数据失败:" + twitter.msg,
 								Toast.LENGTH_SHORT).show();
+						mIsRefreshing = false;
+						mIsLoadingMore = false;
+						if (mPullToRefreshListView.isRefreshing()) {
+							mPullToRefreshListView.onRefreshComplete();
+						}
 						return;
 					} else {
 						// pageflag 0 with pagetime 0 marks a first-page request: the result
 						// replaces both lists instead of being merged.
 						if (pageflag == 0 && pagetime == 0) {
-							curTwitterList.clear();
+							synchronized (this) {
+								curTwitterList.clear();
+								curTwitterList.addAll(twitters);
+							}
 							twitterList.clear();
-							curTwitterList.addAll(twitters);
 							twitterList.addAll(twitters);
 							twitterListAdapter.notifyDataSetChanged();
 							// A page shorter than reqnum means there are no older twitters, so
@@ -538,8 +554,8 @@ public class TwitterListActivity extends ExFragmentActivity implements
 				} else {
 					Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
-				// Both flags are cleared only after a 1022/1051/1057 response, which reopens
-				// pull-to-refresh and load-more.
+				// Both flags are cleared after a 1022/1051/1057 response (and after a network
+				// error or a failed result), which reopens pull-to-refresh and load-more.
 				mIsRefreshing = false;
 				mIsLoadingMore = false;
 				if (mPullToRefreshListView.isRefreshing()) {
@@ -704,6 +720,9 @@ public class TwitterListActivity extends ExFragmentActivity implements
 			mServiceAdapter.doUnbindService();
 		}
 		EPhoneApp.imageCache.clearCaches();
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		super.onDestroy();
 	}
 
