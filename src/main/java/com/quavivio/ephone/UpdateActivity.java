@@ -24,6 +24,7 @@ public class UpdateActivity extends ExActivity implements
 	private TextView versionTv;
 	private TextView timeTv;
 	private TextView descriptionTv;
+	private String mPendingDownloadUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class UpdateActivity extends ExActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The download starts only once the service is bound. Before that, this
-						// click does nothing here.
+						// click is remembered and the download starts in serviceReady().
 						if (mServiceAdapter.isServiceReady()) {
 							dialog.dismiss();
 							mServiceAdapter.downloadNewVersion(resp.download_url);
@@ -58,6 +59,8 @@ public class UpdateActivity extends ExActivity implements
 							// Passing 0, 0 after finish suppresses the exit animation so the
 							// activity leaves without a visible transition.
 							overridePendingTransition(0, 0);
+						} else {
+							mPendingDownloadUrl = resp.download_url;
 						}
 
 					}
@@ -108,7 +111,12 @@ public class UpdateActivity extends ExActivity implements
 
 	@Override
 	public void serviceReady() {
-
+		if (mPendingDownloadUrl != null) {
+			mServiceAdapter.downloadNewVersion(mPendingDownloadUrl);
+			mPendingDownloadUrl = null;
+			finish();
+			overridePendingTransition(0, 0);
+		}
 	}
 
 }
