@@ -152,6 +152,7 @@ public class UploadingImageActivity extends ExActivity implements UploadService.
 	
 	@Override
 	protected void onDestroy() {
+		UploadService.getInstance().setUploadTaskListener(null);
 		EPhoneApp.imageCache.clearCaches();
 		super.onDestroy();
 	}
