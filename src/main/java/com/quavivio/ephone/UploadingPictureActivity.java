@@ -148,6 +148,8 @@ public class UploadingPictureActivity extends ExActivity implements UploadPictur
 
 	@Override
 	protected void onDestroy() {
+		UploadPictureService.getInstance().setListener(null);
+		mHandler.removeCallbacksAndMessages(null);
 		EPhoneApp.imageCache.clearCaches();
 		super.onDestroy();
 	}
