@@ -222,11 +222,10 @@ public class UserFriendsActivity extends ExActivity implements ServiceAdapter.Se
 			if (result.obj != null) {
 				DelFriendJSONResponse resp = (DelFriendJSONResponse) result.obj;
 				if (resp != null && resp.isSuccess()) {
-					// The page position is mapped to the full list, e.g. page 1, item 3 at 16 per
-					// page gives 19. This relies on mCurrentPage still being the page where the
-					// delete started.
-					int pos = mCurrentPage * mPageSize + mCurrentDelPosition;
-					mUserFriendsTotalList.remove(pos);
+					// The friend at the page position is removed from the full list. This relies
+					// on mCurrentPage still being the page where the delete started.
+					User delUser = mUserFriendsList.get(mCurrentPage).get(mCurrentDelPosition);
+					mUserFriendsTotalList.remove(delUser);
 					List<User> currentList = mUserFriendsList.get(mCurrentPage);
 					UserFriendsListAdapter currentAdapter = mAdapterList.get(mCurrentPage);
 					if (currentList != null && currentList.size() != 0) {
@@ -275,7 +274,7 @@ public class UserFriendsActivity extends ExActivity implements ServiceAdapter.Se
 		if (currentPage + 1 == mPageNum) {
 			toIndex = mUserFriendsTotalList.size();
 		} else {
-			toIndex = fromIndex + mPageSize;
+			toIndex = Math.min(fromIndex + mPageSize, mUserFriendsTotalList.size());
 		}
 		ArrayList<User> userList = new ArrayList<User>();
 		for (int i = fromIndex; i < toIndex; i++) {
