@@ -225,7 +225,7 @@ public class UserTwitterActivity extends ExActivity implements ServiceAdapter.Se
 		userTwitterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (userTwitterList == null || userTwitterList.size() <= 0 || position < 2) {
+				if (userTwitterList == null || userTwitterList.size() <= 0 || position < 2 || position - 2 >= userTwitterList.size()) {
 					return;
 				}
 				Twitter twitter = userTwitterList.get(position - 2);  // 列表前有两个header，所以position需要减去2
@@ -289,6 +289,17 @@ public class UserTwitterActivity extends ExActivity implements ServiceAdapter.Se
 		if (result != null ) {
 			if(result.arg2 == -1){
 				progress.setVisibility(View.GONE);
+				if(result.requestType == 1023){
+					if (mPullToRefreshListView.isRefreshing()) {
+						mPullToRefreshListView.onRefreshComplete();
+					}
+					mIsRefreshing = false;
+					mIsLoadingMore = false;
+				}else if(result.requestType == 1008){
+					loadingView.setVisibility(View.GONE);
+					loadingView.stopAnimation();
+					addFriBtn.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(UserTwitterActivity.this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			}else if(result.requestType == 1023){
 				progress.setVisibility(View.GONE);
@@ -374,6 +385,9 @@ public class UserTwitterActivity extends ExActivity implements ServiceAdapter.Se
 	protected void onDestroy() {
 		if(mServiceAdapter != null){
 			mServiceAdapter.doUnbindService();
+		}
+		if(soundPool != null){
+			soundPool.release();
 		}
 		// This clears the cache held on EPhoneApp, not just the images loaded by this screen.
 		EPhoneApp.imageCache.clearCaches();
