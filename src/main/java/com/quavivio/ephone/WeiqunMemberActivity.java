@@ -121,6 +121,7 @@ public class WeiqunMemberActivity extends ExActivity implements
 				// Restores the full list kept in members. Before the first load, members is null
 				// and addMembers ignores it.
 				adapter.getMembers().clear();
+				checkboxStatus.clear();
 				adapter.addMembers(members);
 				adapter.notifyDataSetChanged();
 			}
@@ -129,10 +130,11 @@ public class WeiqunMemberActivity extends ExActivity implements
 			public void onIMESearchClick() {
 				String text = searchBar.getInputEditText().getText().toString();
 				// An empty query keeps the list as it is.
-				if (CommonUtil.isEmptyString(text))
+				if (CommonUtil.isEmptyString(text) || members == null)
 					return;
 				List<User> result = search(text, members);
 				adapter.getMembers().clear();
+				checkboxStatus.clear();
 				adapter.addMembers(result);
 
 				adapter.notifyDataSetChanged();
