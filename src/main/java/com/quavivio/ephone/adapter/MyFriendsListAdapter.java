@@ -134,6 +134,8 @@ public class MyFriendsListAdapter extends BaseAdapter{
 		String address = user.address;
 		if(address != null && !address.equals("")){
 			holder.userAddressTv.setText(user.address);
+		} else {
+			holder.userAddressTv.setText("位置");
 		}
 		
 		// 自己的信息不显示那个 删除 本用户的 按钮
