@@ -82,6 +82,8 @@ public class TencentSmileyListAdapter extends BaseAdapter{
 				});
 		} else{
 			holder.tencentSmileyIv.setImageResource(R.drawable.fill);
+			holder.tencentSmileyIv.setOnClickListener(null);
+			holder.tencentSmileyIv.setClickable(false);
 		}
 		
 		return convertView;
