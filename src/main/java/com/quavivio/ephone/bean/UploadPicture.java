@@ -40,7 +40,7 @@ public class UploadPicture extends General implements Serializable {
      * One slice of the file: an offset and a size, plus its own xor check value alongside the
      * whole-file xor.
      */
-    public static class Segment {
+    public static class Segment implements Serializable {
 
         public int offset;
         public int size;
