@@ -135,10 +135,13 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
                             new String[] {
                                     userID, type
                             });
-                    while (accessTokenCursor.moveToNext()) {
-                        accessToken = new AccessTokenBuilder().build(accessTokenCursor);
+                    try {
+                        while (accessTokenCursor.moveToNext()) {
+                            accessToken = new AccessTokenBuilder().build(accessTokenCursor);
+                        }
+                    } finally {
+                        accessTokenCursor.close();
                     }
-                    accessTokenCursor.close();
 
                     Log.i(TAG, "=============== finish get access token ===============");
                     debug(sqLiteDatabase, userID);
@@ -228,6 +231,7 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
     private void debug(SQLiteDatabase sqLiteDatabase, String userID) {
         List<AccessToken> accessTokenList = new ArrayList<AccessToken>();
         Cursor atQuery = sqLiteDatabase.query(ACCESS_TOKEN_TABLE_NAME, null, "_userID = ?", new String[] { userID }, null, null, "_id desc");
+        try {
         if(atQuery !=null && atQuery.getColumnCount() > 0){
         	AccessTokenBuilder atb = new AccessTokenBuilder();
 	        while(atQuery.moveToNext()){
@@ -235,7 +239,9 @@ public class WeiboDatabaseImpl extends SQLiteOpenHelper implements WeiboDatabase
 	        	accessTokenList.add(at);
 	        }
         }
-        atQuery.close();
+        } finally {
+            atQuery.close();
+        }
         Log.e(TAG, "=============================================================================================");
 		int len = accessTokenList.size();
 		AccessToken at = null;
