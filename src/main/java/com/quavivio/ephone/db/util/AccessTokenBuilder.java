@@ -19,7 +19,7 @@ public class AccessTokenBuilder extends DatabaseBuilder<AccessToken> {
         static String _OPEN_ID = "_openId";
         static String _EXPIRES_IN = "_expiresIn";
 
-        static String[] ALL_COLUMNS = {_USERID, _TYPE, _ACCESS_TOKEN, _OPEN_ID, _EXPIRES_IN};
+        static String[] ALL_COLUMNS = {_USERID, _TYPE, _IS_SHARE, _ACCESS_TOKEN, _OPEN_ID, _EXPIRES_IN};
     }
 
     /**
