@@ -28,7 +28,7 @@ public class CommentBuilder extends DatabaseBuilder<Comment> {
         static String _CITY = "_city";
 
         static String[] ALL_COLUMNS = {_USERID, _TYPE, _TID, _CID, _PID, _CONTENT, _SYSTIME, _SOURCE,
-                _LOCTYPE, _LNG, _LAT, _PLACE, _CITY};
+                _LOCTYPE, _LNG, _LAT, _PLACE, _CITY, _QID};
     }
 
     /**
