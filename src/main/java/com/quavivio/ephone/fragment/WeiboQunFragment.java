@@ -141,6 +141,14 @@ public class WeiboQunFragment extends Fragment implements ServiceAdapter.Service
     }
 
     @Override
+    public void onDestroyView() {
+        if (weiboQunPop != null && weiboQunPop.isShowing()) {
+            weiboQunPop.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()：" + getClass().getSimpleName());
         // Null when onActivityCreated never ran, so there is nothing to unbind.
