@@ -108,6 +108,9 @@ public class WeiboQunFragment2 extends Fragment implements ServiceAdapter.Servic
         weiboQunArrowIv = (ImageView) view.findViewById(R.id.weiboQunArrowIv);
         weiboQunBtn.setOnClickListener(this);
         // Uses the title given to the constructor or set earlier.
+        if (title == null && savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+        }
         weiboQunTitleTv.setText(title);
         weiboQunArrowIv.setImageResource(R.drawable.weibo_qun_arrow_down);
         return view;
@@ -162,6 +165,20 @@ public class WeiboQunFragment2 extends Fragment implements ServiceAdapter.Servic
         mServiceAdapter = new ServiceAdapter(getActivity(), this);
         //Bind Service
         mServiceAdapter.doBindService();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (weiboQunPop != null && weiboQunPop.isShowing()) {
+            weiboQunPop.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
     }
 
     @Override
