@@ -66,7 +66,7 @@ public class ClusteringMapUtil {
 
 	/**
 	 * The context must be an Activity, or the cast throws. Example: 1280x800 pixels with xdpi =
-	 * ydpi = 160 gives 1509.4 / 226.3 ≈ 6.67, which is at least SCREEN_SIZE, so cells are 160dp.
+	 * ydpi = 160 gives 1509.4 / 160 ≈ 9.43, which is at least SCREEN_SIZE, so cells are 160dp.
 	 */
 	public int getGridWidth(Context context) {
 		DisplayMetrics dm = new DisplayMetrics();
@@ -74,7 +74,7 @@ public class ClusteringMapUtil {
 		int width_pixel = dm.widthPixels;
 		int height_pixel = dm.heightPixels;
 		double pixel_diagonal = Math.sqrt(Math.pow(width_pixel, 2) + Math.pow(height_pixel, 2));
-		double dpi_diagonal = Math.sqrt(Math.pow(dm.xdpi, 2) + Math.pow(dm.ydpi, 2));
+		double dpi_diagonal = pixel_diagonal / Math.sqrt(Math.pow(width_pixel / dm.xdpi, 2) + Math.pow(height_pixel / dm.ydpi, 2));
 
 		int gridWidth;
 		// Screen diagonal in inches decides between big and small grid cells
