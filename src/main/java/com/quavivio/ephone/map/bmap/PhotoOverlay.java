@@ -73,7 +73,6 @@ public class PhotoOverlay extends ItemizedOverlay<PhotoOverlayItem> {
 		
 		release();
 		
-		this.photos.addAll(photos);
 		for (Microblog p : photos) {
 			try {
 				GeoPoint mGeoPoint = LatLonUtil.fromWgs84ToBaidu(p.getLatitude(),
@@ -100,6 +99,7 @@ public class PhotoOverlay extends ItemizedOverlay<PhotoOverlayItem> {
 				String imgStr = Microblog.processURL(p.getPath(), "60x60");
 				mImageFetcher.loadImage(imgStr, item);
 				mGeoList.add(item);
+				this.photos.add(p);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
