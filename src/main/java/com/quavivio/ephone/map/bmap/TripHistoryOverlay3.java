@@ -340,7 +340,7 @@ public class TripHistoryOverlay3 extends ItemizedOverlay<OverlayItem> {
 
 						// The bounds are restored after drawing, so the shared drawable keeps its
 						// anchored bounds for other uses.
-						Rect rect = currentMarker.getBounds();
+						Rect rect = currentMarker.copyBounds();
 						currentMarker.setBounds(left, top, left
 								+ currentMarker.getIntrinsicWidth(), top
 								+ currentMarker.getIntrinsicHeight());
@@ -513,18 +513,19 @@ public class TripHistoryOverlay3 extends ItemizedOverlay<OverlayItem> {
 		}
 
 		/**
-		 * sendEmptyMessage only queues the step. When start is called on the handler's thread,
-		 * moveToNext runs first, so the first handled step starts from index 1.
+		 * sendEmptyMessage only queues the step. Playback begins from the current index.
 		 */
 		public void start() {
 			trackRedraw = false;
 			mMapView.setDoubleClickZooming(false);
 			mHandler.sendEmptyMessage(0);
-			moveToNext();
 
 		}
 
 		public void stop() {
+			if (getAnimation() != null){
+				getAnimation().cancel(); 
+			}
 			reset();
 			mMapView.setDoubleClickZooming(true);
 			mHandler.removeMessages(0);
@@ -565,7 +566,7 @@ public class TripHistoryOverlay3 extends ItemizedOverlay<OverlayItem> {
 		}
 
 		public boolean hasPrevious() {
-			return current - 1 > 0;
+			return current - 1 >= 0;
 		}
 
 		public int next() {
@@ -584,7 +585,7 @@ public class TripHistoryOverlay3 extends ItemizedOverlay<OverlayItem> {
 		}
 
 		public int moveToPreviousMicroblog() {
-			for (int i = indexs.size() - 1; i > 0; i--) {
+			for (int i = indexs.size() - 1; i >= 0; i--) {
 				if (indexs.get(i) < current) {
 					current = indexs.get(i);
 					movePopup(current, histroys.get(current));
@@ -604,7 +605,7 @@ public class TripHistoryOverlay3 extends ItemizedOverlay<OverlayItem> {
 		}
 
 		public boolean hasPreviousMicroblog() {
-			for (int i = indexs.size() - 1; i > 0; i--) {
+			for (int i = indexs.size() - 1; i >= 0; i--) {
 				if (indexs.get(i) < current) {
 					return true;
 				}
