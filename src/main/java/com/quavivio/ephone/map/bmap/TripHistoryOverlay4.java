@@ -343,7 +343,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
                             // 185..215.
                             marginLeft = mPoint.x - currentMarker.getIntrinsicWidth() / 2;
                             marginBottom = mPoint.y - currentMarker.getIntrinsicHeight() / 2;
-                            Rect bound = currentMarker.getBounds();
+                            Rect bound = currentMarker.copyBounds();
                             currentMarker.setBounds(marginLeft, marginBottom, marginLeft
                                     + currentMarker.getIntrinsicWidth(), marginBottom
                                     + currentMarker.getIntrinsicHeight());
@@ -603,14 +603,12 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
         }
 
         /**
-         * mHandler belongs to the looper of the thread that built the overlay. If start runs on
-         * that thread, the step is handled after moveToNext, so playback begins from the advanced
-         * index.
+         * mHandler belongs to the looper of the thread that built the overlay. Playback begins
+         * from the current index.
          */
         public void start() {
             mMapView.setDoubleClickZooming(false);
             mHandler.sendEmptyMessage(0);
-            moveToNext();
         }
 
         /**
@@ -695,7 +693,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public boolean hasPrevious() {
-            return (current - 1) > 0 ? true : false;
+            return current > 0 ? true : false;
         }
 
         /**
