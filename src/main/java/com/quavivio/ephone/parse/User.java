@@ -170,8 +170,8 @@ public class User implements Serializable {
     }
 
     /**
-     * A numeric uid is its own hash, so "1024" gives 1024. A null, non-numeric or out-of-int-range
-     * uid falls back to the identity hash.
+     * A numeric uid is its own hash, so "1024" gives 1024. A non-numeric or out-of-int-range
+     * uid falls back to the uid string's hash, and a null uid gives 0.
      */
     @Override
     public int hashCode() {
@@ -179,7 +179,7 @@ public class User implements Serializable {
 		try {
 			hashcode = Integer.valueOf(uid);
 		} catch (NumberFormatException e) {
-			hashcode = super.hashCode();
+			hashcode = uid == null ? 0 : uid.hashCode();
 		}
 		return hashcode;
     }
