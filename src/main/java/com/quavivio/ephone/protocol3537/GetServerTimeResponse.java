@@ -26,6 +26,7 @@ public class GetServerTimeResponse extends Response {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			// Calendar months start at 0, so wire month 1 becomes January.
 			cal.set(year, month-1, day, hour, minute, second);
+			cal.set(Calendar.MILLISECOND, 0);
 			serverTime = cal.getTime();
 			
 			endSign = dis.readChar();
