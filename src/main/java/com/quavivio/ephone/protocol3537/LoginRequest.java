@@ -54,7 +54,7 @@ public class LoginRequest extends Request {
 		dos.writeChar(endSign);
 		
 		byte[] content = bos.toByteArray();
-        Log.d(TAG, "[login] package lenght:" + content.length + " content:" + ProtocolUtil.bytesToHexString(content));
+        Log.d(TAG, "[login] package lenght:" + content.length);
 		close();
 		return content;
 
