@@ -177,7 +177,7 @@ public class UploadGPSLBSRequest extends Request{
         StringBuilder sb = new StringBuilder();
         sb.append("=============================== upload gps lbs request debug start ===============================").append("\n");
         sb.append("datetime:" + datetime.toLocaleString()).append("\n");
-        sb.append("gps fix count:" + (gpsCount & 1)).append("\n");
+        sb.append("gps fix count:" + (gpsCount & 0x0f)).append("\n");
         sb.append("gps info length:" + (gpsTotal >>> 4)).append("\n");
         sb.append("speed:" + speed).append("\n");
         sb.append("is realtime fix:" + isRealtime).append("\n");
