@@ -73,7 +73,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
         UserJSONResponse resp = null;
         try {
             String url = "http://social.example/v1/accounts/login?userID="
-                    + userID + "&pwd=" + pwd + "&version=v1";
+                    + userID + "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&version=v1";
             String content = util.get(url);
             Log.d(TAG, "json:" + content);
             resp = new UserJSONResponse(new JSONObject(content));
@@ -203,7 +203,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 		try {
             String url = "http://social.example/GetUserService?method=modifyUserFriendMemo&userID="
 					+ userID + "&friendID=" + friendID
-					+ "&friendMemo=" + remark;
+					+ "&friendMemo=" + URLEncoder.encode(remark, "UTF-8");
 			String content = util.get(url);
 			Log.d(TAG, "json:" + content);
 			if (!CommonUtil.isEmptyString(content)) {
@@ -450,7 +450,8 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 		JSONResponse resp = null;
 		try {
             String url = "http://social.example/v1/accounts/modifypwd?userID=" + userID
-					+ "&oldpwd=" + oldpwd + "&newpwd=" + newpwd + "&confirmpwd=" + confirmpwd;
+					+ "&oldpwd=" + URLEncoder.encode(oldpwd, "UTF-8") + "&newpwd=" + URLEncoder.encode(newpwd, "UTF-8")
+					+ "&confirmpwd=" + URLEncoder.encode(confirmpwd, "UTF-8");
             String content = util.get(url);
             Log.d(TAG, "json:" + content);
 			resp = new JSONResponse(new JSONObject(content));
