@@ -68,9 +68,9 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 			}
 		}
 
-		// A download starts at once only when the queue is empty. Otherwise the city waits until
-		// onGetOfflineMapState reaches 100% for the current city.
-		if (tasks.size() == 0) {
+		// A download starts at once only when the queue is empty or no city is downloading.
+		// Otherwise the city waits until onGetOfflineMapState reaches 100% for the current city.
+		if (tasks.size() == 0 || currentCity == null) {
 			tasks.add(city);
 			// Removing the city before starting it means the download begins without any earlier
 			// record for that city.
