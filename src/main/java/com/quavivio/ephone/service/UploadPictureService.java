@@ -169,7 +169,7 @@ public class UploadPictureService extends Service {
 		httpClient.getConnectionManager().shutdown();
 		releaseWakeLock();
 		if (pool != null && !pool.isShutdown()) {
-			pool.shutdown();
+			pool.shutdownNow();
 		}
 		if (logFw != null) {
 			try {
@@ -192,7 +192,7 @@ public class UploadPictureService extends Service {
 		LOG(LOGGING_LEVEL_INFO, "=================== checkNetworkConnection() ===================");
 		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		isMobileAvailable = mobileInfo.isConnected();
+		isMobileAvailable = mobileInfo != null && mobileInfo.isConnected();
 		isWifiAvailable = wifiInfo.isConnected();
 		if (isWifiAvailable) {
 			range = WIFI_RANGE;
@@ -267,7 +267,9 @@ public class UploadPictureService extends Service {
 				consume();
 				synchronized (UPSLOCK) {
 					try {
-						UPSLOCK.wait();
+						while (currentUploadPicture != null) {
+							UPSLOCK.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -302,6 +304,8 @@ public class UploadPictureService extends Service {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		acquireWakeLock();
@@ -324,6 +328,8 @@ public class UploadPictureService extends Service {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		currentUploadPicture = queue.poll();
@@ -382,13 +388,14 @@ public class UploadPictureService extends Service {
 	
 	// 计算细粒度和粗粒度百分比
 	private void notifyPercent() {
-		if (currentUploadPicture != null) {
-			finePercent = currentUploadPicture.uploadedLength * 100.0 / currentUploadPicture.fileSize;
+		UploadPicture up = currentUploadPicture;
+		if (up != null) {
+			finePercent = up.uploadedLength * 100.0 / up.fileSize;
 			// 只在粗粒度包含值时更新 (进度条分100格)
 			if ((int) finePercent > coarsePercent) {
 				coarsePercent = (int) finePercent;
 				if (listener != null) {
-					listener.onProgressUpdate(currentUploadPicture);
+					listener.onProgressUpdate(up);
 				}
 			}
 			notificationManager.notify(NOTIFICATION_ID, createNotification());
@@ -579,7 +586,9 @@ public class UploadPictureService extends Service {
 					LOG(LOGGING_LEVEL_ERROR, e.toString());
 					try {
 						// 释放资源，重新创建httpClient
-						httpPost.abort();
+						if (httpPost != null) {
+							httpPost.abort();
+						}
 						httpClient.getConnectionManager().shutdown();
 						LOG(LOGGING_LEVEL_ERROR, "httpPost abort ====== connection shutdown");
 						createHttpClient();
@@ -687,6 +696,14 @@ public class UploadPictureService extends Service {
 	
 	private void resetData() {
 		LOG(LOGGING_LEVEL_INFO, "=================== resetData ===================");
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			raf = null;
+		}
 		currentUploadPicture = null;
 		tryTimes = 0;
 		finePercent = 0;
@@ -703,6 +720,7 @@ public class UploadPictureService extends Service {
 				if (currentUploadPicture.mediaFilePath.equals(uploadPicture.mediaFilePath)) {
 					isCancel = true;
 				} else {
+					synchronized (this) {
 					Iterator<UploadPicture> itr = queue.iterator();
 	                while(itr.hasNext()){
 	                    UploadPicture up = itr.next();
@@ -711,6 +729,7 @@ public class UploadPictureService extends Service {
 	                    	break;
 	                    }
 	                }
+					}
 				}
 			}
 			new File(uploadPicture.srcMediaFilePath).delete();
@@ -761,7 +780,11 @@ public class UploadPictureService extends Service {
 		}
 		if (logFw != null) {
 			try {
-				logFw.write(sdf.format(new Date()) + "   [Message] " + msg + "\n");
+				String time;
+				synchronized (sdf) {
+					time = sdf.format(new Date());
+				}
+				logFw.write(time + "   [Message] " + msg + "\n");
 				logFw.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
