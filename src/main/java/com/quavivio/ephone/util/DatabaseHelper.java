@@ -114,10 +114,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Not synchronized, unlike the writers. Returns an empty list rather than null when nothing is
+     * Synchronized, like the writers. Returns an empty list rather than null when nothing is
      * cached or the read throws, and may return a partial list if a row fails midway.
      */
-    public ArrayList<VerifyMessage> queryMessages(String uid) {
+    public synchronized ArrayList<VerifyMessage> queryMessages(String uid) {
         SQLiteDatabase db = null;
         ArrayList<VerifyMessage> messages = new ArrayList<VerifyMessage>();
         Cursor mCursor = null;
@@ -206,7 +206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns the friends cached for uid, with online state recomputed on every read rather than
      * stored. A null uid throws at the equals call below and yields an empty list.
      */
-    public ArrayList<User> queryFriends(String uid) {
+    public synchronized ArrayList<User> queryFriends(String uid) {
         SQLiteDatabase db = null;
         ArrayList<User> friends = new ArrayList<User>();
         Cursor mCursor = null;
@@ -265,7 +265,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 for (Comment cmt : comments) {
                     ContentValues values = new ContentValues();
                     values.put("_uid", uid);
-                    values.put("_qid", cmt.getQunId());
                     values.put("_ctime", cmt.getPostTime().getTime());
                     values.put("_content", cmt.getContent());
                     values.put("_sender_name", cmt.getUser().userName);
@@ -290,7 +289,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Mirrors cacheComments and returns an empty list rather than null on failure.
      */
-    public ArrayList<Comment> queryComments(String uid) {
+    public synchronized ArrayList<Comment> queryComments(String uid) {
         SQLiteDatabase db = null;
         ArrayList<Comment> comments = new ArrayList<Comment>();
         Cursor mCursor = null;
@@ -302,7 +301,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 cmt.setId(mCursor.getString(mCursor.getColumnIndex("_cid")));
                 cmt.setPid(mCursor.getString(mCursor.getColumnIndex("_pid")));
-                cmt.setQunId(mCursor.getInt(mCursor.getColumnIndex("_qid")));
                 cmt.setContent(mCursor.getString(mCursor.getColumnIndex("_content")));
                 cmt.setPostTime(new Date(mCursor.getLong(mCursor.getColumnIndex("_ctime"))));
                 cmt.setCity(mCursor.getString(mCursor.getColumnIndex("_city")));
