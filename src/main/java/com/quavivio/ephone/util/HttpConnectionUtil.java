@@ -158,6 +158,10 @@ public class HttpConnectionUtil {
 				}
 				Log.d(TAG, "http response:"+responseStr);
 			} else {
+				httpEntity = httpResponse.getEntity();
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				// The exception carries the status code, and its message repeats the method, URL
 				// and form data.
 				throw new HttpResponseException(statusCode, "method："+methodTag+" ,url："+url+" ,data"+data);
