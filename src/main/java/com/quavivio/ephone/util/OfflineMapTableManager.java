@@ -30,6 +30,7 @@ public class OfflineMapTableManager {
 			child = new OfflineMapCity();
 			fillDate(mCursor, child);
 		}
+		mCursor.close();
 		db.close();
 		return child;
 	}
@@ -85,10 +86,11 @@ public class OfflineMapTableManager {
 		// Stays null if opening the database throws. Otherwise a failure partway through returns
 		// the rows read so far.
 		ArrayList<OfflineMapCity> citys = null;
+		Cursor mCursor = null;
 		try {
 			db = helper.getReadableDatabase();
 			citys = new ArrayList<OfflineMapCity>();
-			Cursor mCursor = db.query("offline_map", null, "_status=1", null, null, null, null);
+			mCursor = db.query("offline_map", null, "_status=1", null, null, null, null);
 				while (mCursor.moveToNext()) {
 					OfflineMapCity child = new OfflineMapCity();
 					fillDate(mCursor, child);
@@ -97,6 +99,9 @@ public class OfflineMapTableManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+				if (mCursor != null) {
+					mCursor.close();
+				}
 				if (db != null) {
 					db.close();
 				}
@@ -107,12 +112,13 @@ public class OfflineMapTableManager {
 	public ArrayList<OfflineMapCity> getUnDownloadedCitys() {
 		SQLiteDatabase db = null;
 		ArrayList<OfflineMapCity> citys = null;
+		Cursor mCursor = null;
 		try {
 			db = helper.getReadableDatabase();
 			citys = new ArrayList<OfflineMapCity>();
 			// A city that is still downloading is listed as not downloaded as well.
 			String where = "_status=0 or _status=2";
-			Cursor mCursor = db.query("offline_map", null,
+			mCursor = db.query("offline_map", null,
 					where, null, null, null, null);
 			while (mCursor.moveToNext()) {
 				OfflineMapCity child = new OfflineMapCity();
@@ -122,6 +128,9 @@ public class OfflineMapTableManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			if (db != null) {
 				db.close();
 			}
