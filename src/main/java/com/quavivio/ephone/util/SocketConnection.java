@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class SocketConnection implements Runnable {
@@ -35,8 +36,8 @@ public class SocketConnection implements Runnable {
 
     private LinkedList<SendData> backupQueue;
 
-    private boolean isDestroy = false;
-    private int connectedState = -1;
+    private volatile boolean isDestroy = false;
+    private volatile int connectedState = -1;
     private Callback callback;
     private Object mLock = new Object();
     private String taskName;
@@ -70,9 +71,7 @@ public class SocketConnection implements Runnable {
             mSocket.setKeepAlive(true);
             mSocket.setSendBufferSize(1024);
             mSocket.setReceiveBufferSize(1024);
-            // The linger time is in seconds, so close() can block for up to 3000 s while unsent
-            // data drains.
-            mSocket.setSoLinger(true, 3000);
+            mSocket.setSoLinger(true, 3);
             // 超过此设定时间没有收到服务器的数据包，则说明网络不正常
             mSocket.setSoTimeout(1000 * 20);
             mSocket.connect(new InetSocketAddress(mHost, mPort), mTimeout);
@@ -239,21 +238,31 @@ public class SocketConnection implements Runnable {
                         continue;
                     }
 
-                    if (requestQueue.size() > 0) {
-                        SendData data = requestQueue.poll();
-                        sendRequest(data);
+                    SendData next;
+                    synchronized (mLock) {
+                        next = requestQueue.poll();
                         // The request moves to backupQueue even when the write fails, so the retry
                         // timer still covers it.
-                        backupQueue.addLast(data);
+                        if (next != null) {
+                            backupQueue.addLast(next);
+                        }
+                    }
+                    if (next != null) {
+                        SendData data = next;
+                        sendRequest(data);
                     }
 
                     // Only the head of backupQueue is checked, so later entries wait behind it. It
                     // is resent 40 s after its last successful send. tryTimes counts completed
                     // writes: it is 1 after the first send, 2 after the retry at 40 s and 3 after
-                    // the retry at 80 s. On the next pass the head is reported through
-                    // onSendFailed and removed.
-                    if (backupQueue.size() > 0) {
-                        SendData data = backupQueue.peek();
+                    // the retry at 80 s. 40 s later the head is reported through onSendFailed and
+                    // removed.
+                    SendData head;
+                    synchronized (mLock) {
+                        head = backupQueue.peek();
+                    }
+                    if (head != null) {
+                        SendData data = head;
                         if (data.tryTimes < 3 || data.isSuccessed) {
                             long cur = System.currentTimeMillis();
                             if ((cur - data.sendTimestamp) >= 40 * 1000) {
@@ -270,11 +279,13 @@ public class SocketConnection implements Runnable {
                                         + data.protocolNo);
                                 sendRequest(data);
                             }
-                        } else {
+                        } else if ((System.currentTimeMillis() - data.sendTimestamp) >= 40 * 1000) {
                             if (getCallback() != null)
                                 getCallback().onSendFailed(data);
-                            mClientHandler.removeClient(data.messageId);
-                            backupQueue.remove(data);
+                            synchronized (mLock) {
+                                mClientHandler.removeClient(data.messageId);
+                                backupQueue.remove(data);
+                            }
                             continue;
                         }
                     }
@@ -331,6 +342,7 @@ public class SocketConnection implements Runnable {
 
     private class RecvThread extends Thread {
         private byte[] buffer;
+        private byte[] pending = new byte[0];
 
         public RecvThread() {
             buffer = new byte[1024];
@@ -359,8 +371,20 @@ public class SocketConnection implements Runnable {
                                 getCallback().onConnectError(-1);
                             break;
                         }
-                        consume(buffer);
+                        byte[] merged = new byte[pending.length + length];
+                        System.arraycopy(pending, 0, merged, 0, pending.length);
+                        System.arraycopy(buffer, 0, merged, pending.length, length);
+                        pending = merged;
+                        while (pending.length >= 4) {
+                            int frameLength = (((pending[2] & 0xff) << 8) | (pending[3] & 0xff)) + 6;
+                            if (pending.length < frameLength) {
+                                break;
+                            }
+                            consume(Arrays.copyOf(pending, frameLength));
+                            pending = Arrays.copyOfRange(pending, frameLength, pending.length);
+                        }
                     } else {
+                        pending = new byte[0];
                         sleep(1000 / 2);
                     }
                 } catch (SocketTimeoutException e) {
@@ -428,18 +452,20 @@ public class SocketConnection implements Runnable {
 
                 // The matched request gets isSuccessed, is passed to onRecvData, and is removed
                 // from both mClientHandler and backupQueue. A reply with no match is dropped.
-                for (int i = 0; i < backupQueue.size(); i++) {
-                    SendData data = backupQueue.get(i);
-                    if (data.messageId == msgid
-                            && data.protocolNo == protocolNo) {
-                        data.isSuccessed = true;
-                        if (getCallback() != null) {
-                            getCallback().onRecvData(buffer, data);
-                            Log.d(TAG, "onRecvData()" + data.toString());
+                synchronized (mLock) {
+                    for (int i = 0; i < backupQueue.size(); i++) {
+                        SendData data = backupQueue.get(i);
+                        if (data.messageId == msgid
+                                && data.protocolNo == protocolNo) {
+                            data.isSuccessed = true;
+                            if (getCallback() != null) {
+                                getCallback().onRecvData(buffer, data);
+                                Log.d(TAG, "onRecvData()" + data.toString());
+                            }
+                            mClientHandler.removeClient(data.messageId);
+                            backupQueue.remove(data);
+                            break;
                         }
-                        mClientHandler.removeClient(data.messageId);
-                        backupQueue.remove(data);
-                        break;
                     }
                 }
                 return totalLength;
