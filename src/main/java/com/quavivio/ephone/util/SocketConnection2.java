@@ -17,6 +17,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 /**
@@ -37,12 +38,12 @@ public class SocketConnection2 implements Runnable {
 	private String taskName = TAG;
 	private WorkThread mWorkThread;
 	private RecvThread mRecvThread;
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 	private List<SendData> requestQueue;
 	private Object mLock = new Object();
 	private Object cLock = new Object();
 	private ClientHandler mClientHandler;
-	private boolean isConnected = false;
+	private volatile boolean isConnected = false;
 	private Callback callback;
 
 	public void connect(String host, int port, int timeout) {
@@ -64,7 +65,7 @@ public class SocketConnection2 implements Runnable {
 			mSocket.setKeepAlive(true);
 			mSocket.setSendBufferSize(1024);
 			mSocket.setReceiveBufferSize(1024);
-			mSocket.setSoLinger(true, 3000);
+			mSocket.setSoLinger(true, 3);
 			SocketAddress sockaddr = new InetSocketAddress(this.mHost,
 					this.mPort);
 			// mTimeout is the connect timeout in milliseconds.
@@ -123,9 +124,9 @@ public class SocketConnection2 implements Runnable {
 
 		private void sendRequest(SendData data) throws IOException {
 			data.sendTimestamp = System.currentTimeMillis();
+			data.tryTimes++;
 			mSocketWriter.write(data.data);
 			mSocketWriter.flush();
-			data.tryTimes++;
 		}
 
 		public void run() {
@@ -156,8 +157,8 @@ public class SocketConnection2 implements Runnable {
 						if (sendData != null) {
 
 							if (!sendData.isSuccessed) {
-								// A request is sent at most three times. After that it is reported
-								// through onSendFailed and dropped.
+								// A request is sent at most three times. 40 s after the third send it
+								// is reported through onSendFailed and dropped.
 								if (sendData.tryTimes < 3) {
 									long time = System.currentTimeMillis()
 											- sendData.sendTimestamp;
@@ -169,7 +170,8 @@ public class SocketConnection2 implements Runnable {
 												+ this.getId() + "] send data "
 												+ sendData.toString());
 									}
-								} else {
+								} else if (System.currentTimeMillis()
+										- sendData.sendTimestamp >= 40 * 1000) {
 									if (getCallback() != null) {
 										getCallback().onSendFailed(sendData);
 									}
@@ -273,7 +275,7 @@ public class SocketConnection2 implements Runnable {
 									+ "] read header second 0x68: "
 									+ readSecond);
 						}
-					} while (!(readFirst == 0x68 || readSecond == 0x68));
+					} while (!(readFirst == 0x68 && readSecond == 0x68));
 					// 26728 is 0x6868, so the two header bytes are written back and every
 					// delivered frame starts with 0x68 0x68.
 					dos.writeChar(26728);
@@ -482,7 +484,7 @@ public class SocketConnection2 implements Runnable {
 	public SocketConnection2(NetWorkManager netWorkManager) {
 		mNetWorkManager = netWorkManager;
 		mClientHandler = new ClientHandler();
-		requestQueue = new ArrayList<SendData>();
+		requestQueue = new CopyOnWriteArrayList<SendData>();
 	}
 
 	public NetWorkManager getNetWorkManager() {
