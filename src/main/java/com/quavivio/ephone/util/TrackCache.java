@@ -38,12 +38,13 @@ public class TrackCache {
 			return list;
 		}
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(mFile));
+			FileInputStream fis = new FileInputStream(mFile);
 			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				maxMessageId = ois.readInt();
 				list.addAll((List<SendData>) ois.readObject());
 			} finally {
-				ois.close();
+				fis.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
