@@ -147,6 +147,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			return isReadyForPull();
 		case MotionEvent.ACTION_MOVE:
 			if (startDrag(event.getY())) {
+				if (headerAnimator != null) {
+					headerAnimator.cancel();
+				}
 				int pull = Math.max(0, Math.round((event.getY() - initialY) / 2));
 				setHeaderHeight(pull);
 				setState(pull >= getFullHeaderHeight() ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
