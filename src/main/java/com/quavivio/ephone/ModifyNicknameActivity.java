@@ -79,6 +79,8 @@ public class ModifyNicknameActivity extends ExActivity implements
 	public void callback(int messageId, Result result) {
 		if (result != null) {
 			if (result.arg2 == -1) {
+				sendBtn.setEnabled(true);
+				content.setEnabled(true);
 				Toast.makeText(this, getString(R.string.error_network),
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -89,6 +89,8 @@ public class ModifyRemarkNameActivity extends ExActivity implements View.OnClick
 	public void callback(int messageId, Result result) {
 		if (result != null) {
 			if (result.arg2 == -1) {
+				sendBtn.setEnabled(true);
+				content.setEnabled(true);
 				Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 			} else {
 				switch (result.requestType) {

@@ -81,6 +81,10 @@ public class SearchUserActivity extends ExActivity implements ServiceAdapter.Ser
 		if (result != null) {
 			// A network error is reported the same way for every request type.
 			if (result.arg2 == -1) {
+				if (result.requestType == 1008 && curAddFriList.containsKey(messageId + "=" + currentSearchNum)) {
+					searchUserList.get(curAddFriList.get(messageId + "=" + currentSearchNum)).isAdding = false;
+					searchUserListAdapter.notifyDataSetChanged();
+				}
 				Toast.makeText(SearchUserActivity.this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 			} else {
 				if (result.requestType == 1010) {
