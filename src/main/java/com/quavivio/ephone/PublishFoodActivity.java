@@ -153,7 +153,8 @@ public class PublishFoodActivity extends ExMapActivity implements
 				int lenOrigin = UiCommon.INSTANCE.getCharacterLength(source
 						.toString());
 				int lenNew = UiCommon.INSTANCE.getCharacterLength(dest
-						.toString());
+						.subSequence(0, dstart).toString()
+						+ dest.subSequence(dend, dest.length()).toString());
 				if (lenOrigin + lenNew > 50) {
 					Toast.makeText(PublishFoodActivity.this,
 							"输入字符超出50个长度", Toast.LENGTH_SHORT).show();

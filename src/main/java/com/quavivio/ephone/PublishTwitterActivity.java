@@ -101,7 +101,8 @@ public class PublishTwitterActivity extends ExFragmentActivity implements
 				int lenOrigin = UiCommon.INSTANCE.getCharacterLength(source
 						.toString());
 				int lenNew = UiCommon.INSTANCE.getCharacterLength(dest
-						.toString());
+						.subSequence(0, dstart).toString()
+						+ dest.subSequence(dend, dest.length()).toString());
 				if (lenOrigin + lenNew > 140) {
 					Toast.makeText(PublishTwitterActivity.this,
 							"输入字符超出140个长度", Toast.LENGTH_SHORT).show();

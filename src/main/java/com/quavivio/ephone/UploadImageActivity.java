@@ -120,7 +120,8 @@ public class UploadImageActivity extends ExFragmentActivity implements
             public CharSequence filter(CharSequence source, int start, int end,
                     Spanned dest, int dstart, int dend) {
                 int androidSourceLen = UiCommon.INSTANCE.getCharacterLength(source.toString());
-                int androidDestLen = UiCommon.INSTANCE.getCharacterLength(dest.toString());
+                int androidDestLen = UiCommon.INSTANCE.getCharacterLength(dest.subSequence(0, dstart).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
 
                 if (androidSourceLen + androidDestLen > 50) {
                     Toast.makeText(UploadImageActivity.this, "输入字符超出50个长度", 0)

@@ -106,8 +106,8 @@ public class UploadPictureActivity extends ExFragmentActivity implements View.On
         imageDownloader = new IMImageDownloader(0);
         imageDownloader.loadImage(EPhoneApp.me.userPic + "_" + "80x80" + ".jpg", userIv);
         
-        // Rejects any insertion whose getCharacterLength, added to that of the whole current text,
-        // passes 50. The insertion is dropped whole rather than trimmed. LengthFilter's own check
+        // Rejects any insertion whose getCharacterLength, added to that of the current text less
+        // the part it replaces, passes 50. The insertion is dropped whole rather than trimmed. LengthFilter's own check
         // is not called.
         descriptionEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50){
 
@@ -115,7 +115,8 @@ public class UploadPictureActivity extends ExFragmentActivity implements View.On
             public CharSequence filter(CharSequence source, int start, int end,
                     Spanned dest, int dstart, int dend) {
                 int androidSourceLen = UiCommon.INSTANCE.getCharacterLength(source.toString());
-                int androidDestLen = UiCommon.INSTANCE.getCharacterLength(dest.toString());
+                int androidDestLen = UiCommon.INSTANCE.getCharacterLength(dest.subSequence(0, dstart).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
                 
                 if (androidSourceLen + androidDestLen > 50) {
                     Toast.makeText(UploadPictureActivity.this, "输入字符超出50个长度", 0).show();
