@@ -8,6 +8,7 @@ import com.baidu.mapapi.MapView;
 import com.quavivio.ephone.parse.User;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -44,11 +45,11 @@ public class CommonUtil {
 			return null;
 		}
 		try {
-			ObjectInputStream ois = new ObjectInputStream(context.openFileInput(LAST_USER_FILE));
+			FileInputStream fis = context.openFileInput(LAST_USER_FILE);
 			try {
-				return (User) ois.readObject();
+				return (User) new ObjectInputStream(fis).readObject();
 			} finally {
-				ois.close();
+				fis.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
