@@ -272,7 +272,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 		NetworkInfo wifiNetworkInfo = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		isMobileAvailable = mobileNetworkInfo.isConnected();
+		isMobileAvailable = mobileNetworkInfo != null && mobileNetworkInfo.isConnected();
 		isWifiAvailable = wifiNetworkInfo.isConnected();
 		if (isWifiAvailable) {
 			range = WIFI_RANGE;
