@@ -338,9 +338,9 @@ public class OfflineMapActivity extends ExActivity implements View.OnClickListen
 					city.setSize(record.size);
 					city.setStatus(0);
 					TextView tvState = (TextView) v.getTag();
-					// An empty queue means this city starts at once (status 2). Otherwise it stays
-					// at status 0 and waits.
-					if (mBoundService.getQueueSize() == 0) {
+					// An empty queue or no current city means this city starts at once (status 2).
+					// Otherwise it stays at status 0 and waits.
+					if (mBoundService.getQueueSize() == 0 || mBoundService.getCurrentCity() == null) {
 						city.setStatus(2);
 						tvState.setText("正在下载...");
 					} else {
