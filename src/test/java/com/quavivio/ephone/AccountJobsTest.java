@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,6 +245,9 @@ public class AccountJobsTest {
         until(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isShowing());
         assertEquals("abcdef", CommonUtil.getLastLoginedUser(app).password);
+        passwordDialog(setting(), "abcdef", "new pw+1", "new pw+1");
+        until(() -> "new pw+1".equals(CommonUtil.getLastLoginedUser(app).password));
+        assertNotNull(new EPhoneAPIClient().weblogin(EPhoneApp.uid, "new pw+1").getUser());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -370,6 +371,7 @@ public class BusJobsTest {
         BusActivity a = bus();
         find(a, " ");
         assertEquals("请输入公交线路", ShadowToast.getTextOfLatestToast());
+        ((TextView) a.findViewById(R.id.searchEt)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         find(a, "999");
         until(() -> "抱歉，未找到结果".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(stations(a));
@@ -388,6 +390,10 @@ public class BusJobsTest {
         alarm(a, "9000");
         alarm(a, "400");
         assertEquals("闹铃距离最小500米", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(a, R.id.busAlarmlay));
+        ((EditText) a.findViewById(R.id.busAlarmEt)).setText("99999999999");
+        a.findViewById(R.id.busAlarmOkBtn).performClick();
+        assertEquals("请输入闹铃条件", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(a, R.id.busAlarmlay));
         a.findViewById(R.id.busAlarmCancelBtn).performClick();
         assertEquals("9000米", text(a, R.id.busAlarmConditionTv));

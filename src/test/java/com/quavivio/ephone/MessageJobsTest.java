@@ -95,5 +95,9 @@ public class MessageJobsTest {
         waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.error_network).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         ListView cached = (ListView) b.findViewById(R.id.fragment_container).findViewById(android.R.id.list);
         assertTrue(rows(cached, R.id.content).toString().contains("赵六加你为好友"));
+        b.findViewById(R.id.item_comment).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView cachedCmts = ((MyCommentListContent) b.getSupportFragmentManager().findFragmentByTag("comment")).getListView();
+        waitFor(() -> rows(cachedCmts, R.id.comment).contains("李四 : 好美！"));
     }
 }

@@ -159,10 +159,15 @@ public class MicroblogJobsTest {
         ListView l = list(a, R.id.twitterPullToRefreshListView);
         waitFor(() -> contents(l).contains("陈七:海上世界") && new TwitterDatabaseImpl(a).queryTwitterList("10001", 3).size() == contents(l).size());
         List<String> shown = contents(l);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo on = cm.getActiveNetworkInfo();
         offline();
         TwitterListActivity b = start(TwitterListActivity.class, i);
         waitFor(() -> "网路异常，请重试！".equals(toast()));
         assertEquals(shown, contents(list(b, R.id.twitterPullToRefreshListView)));
+        shadowOf(cm).setActiveNetworkInfo(on);
+        pull(b.findViewById(R.id.twitterPullToRefreshListView));
+        waitFor(() -> "没有新的微博".equals(toast()));
     }
 
     @Test

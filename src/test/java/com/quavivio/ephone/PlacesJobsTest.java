@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,6 +139,11 @@ public class PlacesJobsTest {
         until(() -> comments.getAdapter().getCount() == n + 1);
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertEquals("张三：海鲜 很新鲜&实惠", text(comments.getAdapter().getView(0, null, comments), R.id.contentTv));
+        MicroblogJobsTest.offline();
+        ((EditText) a.findViewById(R.id.smileyContentEt)).setText("再来");
+        a.findViewById(R.id.smileySendBtn).performClick();
+        until(() -> "网路异常，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         a.findViewById(R.id.locationBtn).performClick();
         assertEquals("20001", ((Merchant) next(a, MerchantLocationActivity.class).getSerializableExtra(X + "MERCHANT_LOCATION")).user.id);
     }
@@ -229,6 +235,10 @@ public class PlacesJobsTest {
         ((EditText) d.findViewById(R.id.contentEt)).setText("椒盐牛舌");
         d.findViewById(R.id.nextBtn).performClick();
         DishesPriceActivity p = open(DishesPriceActivity.class, next(d, DishesPriceActivity.class));
+        ((EditText) p.findViewById(R.id.priceEt)).setText("99999999999");
+        p.findViewById(R.id.nextBtn).performClick();
+        assertEquals("请输入价格", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(p).getNextStartedActivity());
         ((EditText) p.findViewById(R.id.priceEt)).setText("46");
         p.findViewById(R.id.nextBtn).performClick();
         Intent toPublish = next(p, PublishFoodActivity.class);
