@@ -70,7 +70,7 @@ public class Header extends BytePackage implements IHeader {
 
 	@Override
 	public int length() {
-		return 12;
+		return HEAD_LENGTH;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class GetServerTimeRequest extends Request {
 		// 13 = retain 2 + uid 8 + message id 2 + protocol number 1. With the six framing bytes the
 		// packet is 19 bytes.
 		contentLength = 13;
-		protocolNo = 0x4e;
+		protocolNo = ResponseFactory.GET_SERVER_TIME;
 	}
 	
 	@Override

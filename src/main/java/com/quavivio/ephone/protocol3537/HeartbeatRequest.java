@@ -20,7 +20,7 @@ public class HeartbeatRequest extends Request {
 		retain = 11;
 		// 16 = the 13 fixed bytes plus the three status bytes.
 		contentLength = 16;
-		protocolNo = 0xb7;
+		protocolNo = ResponseFactory.HEART_BEAT_PROTOCOL;
 	}
 	
 	

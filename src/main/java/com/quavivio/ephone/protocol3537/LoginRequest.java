@@ -25,7 +25,7 @@ public class LoginRequest extends Request {
 		// Must stay 22 bytes: an array of another size changes the packet without changing
 		// contentLength.
 		softwareVersion = new byte[22];
-		protocolNo = 0xa1;
+		protocolNo = ResponseFactory.LOGIN_PROTOCOL;
 	}
 
 	@Override
@@ -39,17 +39,15 @@ public class LoginRequest extends Request {
 		// content-APIName
 		dos.write(protocolNo);
 		// content-start
-		byte[] bpwd = writePassword(password);
-		dos.write(bpwd);
+		dos.write(writePassword(password));
 		dos.write(deviceType);
 		dos.write(softwareVersion);
 		dos.writeChar(mcc);
 		dos.write(mnc);
 		dos.writeChar(lac);
 		// ci is 3 byte in 3537
-		byte j[] = ProtocolUtil.intTo4Byte(ci);
 		// Skips the first of the four bytes, so ci takes three bytes.
-		dos.write(j, 1, 3);
+		dos.write(ProtocolUtil.intTo4Byte(ci), 1, 3);
 		// content-end
 		dos.writeChar(endSign);
 		

@@ -16,7 +16,7 @@ public class PushACKRequest extends Request {
 		// 13 = retain 2 + uid 8 + message id 2 + protocol number 1.
 		contentLength = 13;
 		retain = 11;
-		protocolNo = 0xc2;
+		protocolNo = ResponseFactory.PUSH_MESSAGE_ACK_PROTOCOL;
 	}
 	
 	@Override

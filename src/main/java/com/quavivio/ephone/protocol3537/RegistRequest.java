@@ -20,7 +20,7 @@ public class RegistRequest extends Request {
 		// password or device type.
 		contentLength = 43;
 		retain = 11;
-		protocolNo = 0xa0;
+		protocolNo = ResponseFactory.REGIST_PROTOCOL;
 		softwareVersion = new byte[22];
 	}
 
@@ -42,9 +42,8 @@ public class RegistRequest extends Request {
 		dos.write(mnc);
 		dos.writeChar(lac);
 		// ci is 3 byte in 3537
-		byte j[] = ProtocolUtil.intTo4Byte(ci);
 		// Skips the first of the four bytes, so ci takes three bytes.
-		dos.write(j, 1, 3);
+		dos.write(ProtocolUtil.intTo4Byte(ci), 1, 3);
 		// content-end
 		dos.writeChar(endSign);
 

@@ -35,7 +35,7 @@ public class UploadGPSLBSRequest extends Request{
         // keeps the low nibble.
         gpsTotal = Integer.parseInt("11001111", 2);
         header = 0x6868;
-        protocolNo = 0xB0;
+        protocolNo = ResponseFactory.UPLOAD_LOCATION_PROTOCOL;
         retain = 11;
         contentLength = 77;
     }

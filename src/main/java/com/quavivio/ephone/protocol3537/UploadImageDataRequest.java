@@ -15,7 +15,7 @@ public class UploadImageDataRequest extends Request {
         header = 0x6868;
         contentLength = 28;
         retain = 11;
-        protocolNo = 0xA7;
+        protocolNo = ResponseFactory.UPLOAD_IMAGE_DATA_PROTOCOL;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class UploadImageRequest extends Request {
         header = 0x6868;
         contentLength = 87;
         retain = 11;
-        protocolNo = 0xA6;
+        protocolNo = ResponseFactory.UPLOAD_IMAGE_PROTOCOL;
     }
 
     @Override
@@ -60,8 +60,7 @@ public class UploadImageRequest extends Request {
         // mnc takes one byte, and ci below takes 3 bytes.
         dos.write(mnc);
         dos.writeChar(lac);
-        byte[] temp1 = ProtocolUtil.intTo4Byte(ci);
-        dos.write(temp1, 1, 3);
+        dos.write(ProtocolUtil.intTo4Byte(ci), 1, 3);
 
         dos.write(imageType);
         // The description is always exactly 50 bytes.

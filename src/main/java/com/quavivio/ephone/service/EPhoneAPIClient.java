@@ -159,17 +159,17 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 	@Override
 	public GetUserFriendsJSONResponse getMyFriends() {
         String url = "http://social.example/v1/friends/list";
-		GetUserFriendsJSONResponse mGetUserFriendMapMarkJSONResponse = null;
+		GetUserFriendsJSONResponse resp = null;
 		try {
             String content = util.get(url);
 			Log.d(TAG, "json:" + content);
 			
-			mGetUserFriendMapMarkJSONResponse = new GetUserFriendsJSONResponse(new JSONObject(content));
+			resp = new GetUserFriendsJSONResponse(new JSONObject(content));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mGetUserFriendMapMarkJSONResponse;
+		return resp;
 	}
 
 	@Override
@@ -224,9 +224,8 @@ public class EPhoneAPIClient implements IEPhoneAPI {
         + topRightLat + "&btmLeftLng=" + bottomLeftLng + "&btmLeftLat=" + bottomLeftLat + "&reqnum=" + showNum;
 		String content = util.get(url);
 		try {
-			NearbyPhotosJSONResponse resp = new NearbyPhotosJSONResponse(
+			return new NearbyPhotosJSONResponse(
 					new JSONObject(content));
-			return resp;
 		} catch (JSONException e) {
 			throw new RuntimeException(url + " " + content, e);
 		}
@@ -581,8 +580,7 @@ public class EPhoneAPIClient implements IEPhoneAPI {
 				json += line;
 			}
 			Log.d(TAG, "json:" + json);
-			UploadHeadJSONResponse resp = new UploadHeadJSONResponse(new JSONObject(json));
-			return resp;
+			return new UploadHeadJSONResponse(new JSONObject(json));
 		} catch(Exception e){
 			e.printStackTrace();
 		} finally {

@@ -1458,29 +1458,29 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 
 		Result result = new Result();
 		switch (sendData.protocolNo) {
-		case 161:
+		case ResponseFactory.LOGIN_PROTOCOL:
 			result.requestType = 1001;
 			break;
-		case 160:
+		case ResponseFactory.REGIST_PROTOCOL:
 			result.requestType = 1002;
 			break;
-		case 176:
+		case ResponseFactory.UPLOAD_LOCATION_PROTOCOL:
 			result.requestType = 1003;
 			logUtil.d(TAG, "[Response Message Id]:" + sendData.messageId + "-upload my location successfully");
 			break;
-		case 78:
+		case ResponseFactory.GET_SERVER_TIME:
 			result.requestType = 1011;
 			logUtil.d(TAG, "[Response Message Id]:" + sendData.messageId + "-get server time successfully");
 			EPhoneApp.serverTime = ((GetServerTimeResponse) response).serverTime;
 			EPhoneApp.firstSyncelapsedRealtime = SystemClock.elapsedRealtime();
 			break;
-		case 166:
+		case ResponseFactory.UPLOAD_IMAGE_PROTOCOL:
 			result.requestType = 1017;
 			break;
-		case 167:
+		case ResponseFactory.UPLOAD_IMAGE_DATA_PROTOCOL:
 			result.requestType = 1019;
 			break;
-		case 193:
+		case ResponseFactory.PUSH_MESSAGE_PROTOCOL:
 			PushMessageResponse pushMsg = (PushMessageResponse) response;
 			Log.i("PUSH", pushMsg.jsonContent);
 			processPushMessage(pushMsg);
@@ -1576,27 +1576,27 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 
 		Result result = new Result();
 		switch (sendData.protocolNo) {
-		case 161:
+		case ResponseFactory.LOGIN_PROTOCOL:
 			result.requestType = 1001;
 			break;
-		case 160:
+		case ResponseFactory.REGIST_PROTOCOL:
 			result.requestType = 1002;
 			break;
-		case 176:
+		case ResponseFactory.UPLOAD_LOCATION_PROTOCOL:
 			result.requestType = 1003;
 			logUtil.d(TAG, "[Request Message Id]:" + sendData.messageId + "-upload my loaction send unsuccessfully max try:" + sendData.tryTimes
 					+ " last time:" + new Date(sendData.sendTimestamp));
 			break;
-		case 78:
+		case ResponseFactory.GET_SERVER_TIME:
 			result.requestType = 1011;
 			break;
-		case 166:
+		case ResponseFactory.UPLOAD_IMAGE_PROTOCOL:
 			result.requestType = 1017;
 			break;
-		case 167:
+		case ResponseFactory.UPLOAD_IMAGE_DATA_PROTOCOL:
 			result.requestType = 1019;
 			break;
-		case 183:
+		case ResponseFactory.HEART_BEAT_PROTOCOL:
 			onConnectError(-1);
 			return;
 		default:
@@ -1832,8 +1832,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 		Notification startNotification = new Notification(R.drawable.ic_launcher, "开始下载...", System.currentTimeMillis());
 		PendingIntent emptyIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
 		startNotification.setLatestEventInfo(getApplicationContext(), "开始下载...", "开始下载软件更新", emptyIntent);
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(CUSTOM_VIEW_ID, startNotification);
 
 		new Thread() {
@@ -1847,7 +1846,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 
 					url = new URL(urlStr);
 					conn = (HttpURLConnection) url.openConnection();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						int contentLen = conn.getContentLength();
 						if (contentLen != 0) {
 							String tempDir = UiCommon.INSTANCE.DEFAULT_APK_CACHE_PATH;
@@ -1943,8 +1942,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 		Notification startNotification = new Notification(R.drawable.ic_bus, "开始下载...", System.currentTimeMillis());
 		PendingIntent emptyIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
 		startNotification.setLatestEventInfo(getApplicationContext(), "开始下载...", "开始下载易行公交", emptyIntent);
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(BUS_CUSTOM_VIEW_ID, startNotification);
 
 		new Thread() {
@@ -1958,7 +1956,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 
 					url = new URL(urlStr);
 					conn = (HttpURLConnection) url.openConnection();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						int contentLen = conn.getContentLength();
 						if (contentLen != 0) {
 							String tempDir = UiCommon.INSTANCE.DEFAULT_APK_CACHE_PATH;

@@ -48,9 +48,9 @@ public interface IEPhoneAPI {
 	/**
 	 * Returns a User bean rather than a JSONResponse subclass, unlike webregist and weblogin.
 	 */
-	public User weiboLogin(String account, String password,
-			String accessToken, String refreshToken, String openId,
-			long expiresTime);
+	public User weiboLogin(String devType, String apiToken,
+			String platform, String thirdId, String mapType,
+			long expireTime);
 
 	public WeiboBind weiboBind(String userId, String weibo, String password,
 			long expiresTime);
@@ -110,35 +110,30 @@ public interface IEPhoneAPI {
 			int count);
 
 	/**
-	 * The area is given as a point plus width and height, with distance as an int.
+	 * The area is given by its top-right and bottom-left corners, each longitude before latitude,
+	 * with reqnum as an int.
 	 */
-	public TwitterList getNearbyTwitter(String userId, int distance, double x,
-			double y, double w, double h);
+	public TwitterList getNearbyTwitter(String ttype, int reqnum, double topRightLng,
+			double topRightLat, double btmLeftLng, double btmLeftLat);
 
 	/**
 	 * 发布微博
 	 * 
 	 * @param content
 	 *            发布内容
-	 * @param image
-	 *            图片URL
-	 * @param imageName
-	 *            图片名称
-	 * @param phone
-	 *            手机SN号
 	 */
-	public Twitter publishTwitter(String microblogUserNamePWD,
-			int messageCaseType, int type, String content, String image,
-			String imageName, int twitterType, String location, double longi,
-			double lati, String phone);
+	public Twitter publishTwitter(String userID,
+			int qid, int source, String ttype, String p_type,
+			String content, int stype, String loctype, double lng,
+			double lat, String extend);
 
 	public TwitterList getNewestTwitter(String userId, int lastbid, long page,
 			int count);
 
-	public PostCommentJSONResponse postComment(String content, String retweeted_status,
-			String image, String image_name, int type, String phone,
-			int crossflag, String commentsId, int channel, String address,
-			double x, double y);
+	public PostCommentJSONResponse postComment(String userID, String tid,
+			String cuid, String qid, int source, String ttype,
+			int sendc, String content, int stype, String loctype,
+			double lng, double lat);
 
 	public JSONResponse modifyPassword(String account, String password,
 			String new_password, String phone);
@@ -198,9 +193,9 @@ public interface IEPhoneAPI {
 	public NearbyUserJSONResponse searchUsers(String key, String phone,
 			int number, int page);
 
-	public Twitter publishDelicacy(String content, long timeDiffS,
-			String imageName, String imageurl, double latitude,
-			double longitude, String sn, int id, int restaurantId);
+	public Twitter publishDelicacy(String userID, long key,
+			String restaurantName, String restaurantAddress, double restaurantLng,
+			double restaurantLat, String dishName, int dishPrice, int restaurantId);
 
 	public BusLine busLineChange(int cid, int line, double longi, double lati,
 			String sn);
@@ -212,18 +207,18 @@ public interface IEPhoneAPI {
 
 	public BusLine busTrack(String desc, int cid, int lid, String sn);
 
-	public DishesList getDishes(int count);
+	public DishesList getDishes(int restaurantId);
 
 	public GetWeiQunTopicJSONResponse getWeiboQunTopic(String sn, int type,
 			int pageLimit);
 
 	/**
-	 * The area is two latitude bounds then two longitude bounds, in that order; isFood is a
-	 * String, not a boolean.
+	 * The area is given by its top-right and bottom-left corners, each longitude before latitude;
+	 * u_type is a String, not a boolean.
 	 */
-	public MerchantList nearbyMerchant(double minlatitude, double maxlatitude,
-			double minlongitude, double maxlongitude, String keyString,
-			String isFood, int page, int page_size) throws Exception;
+	public MerchantList nearbyMerchant(double topRightLng, double topRightLat,
+			double btmLeftLng, double btmLeftLat, String mapType,
+			String u_type, int reqnum, int flag) throws Exception;
 
 	public JSONResponse updateMemo(String userId, String memo);
 
@@ -241,9 +236,9 @@ public interface IEPhoneAPI {
 	public MerchantPicList merchantPictureList(String userId, String token,
 			int page, int page_size);
 
-	public MerchantUserComment merchantUserComment(String userId,
-			String merchantSn, int denianceSn, String content,
-			double latitude, double longitude);
+	public MerchantUserComment merchantUserComment(String id,
+			String content, int source, String loctype,
+			double lng, double lat);
 
 	public MerchantUserCommentList merchantUserCommentList(String userId,
 			String merchantSn, int flag, int page_size);

@@ -16,9 +16,9 @@ public interface IEPhoneAppService {
 	
 	public int login(int client, String phone, String pwd);
 
-	public int weiboLogin(int client, String appToken, String phone,
-			String weiboPwd, String refreshToken, String weiboSN,
-			long expiresTime);
+	public int weiboLogin(int client, String devType, String apiToken,
+			String platform, String thirdId, String mapType,
+			long expireTime);
 
 	public int weiboBind(int client, String appToken, String weiboId, String weiboPwd,
 			long expiresTime);
@@ -177,7 +177,7 @@ public interface IEPhoneAppService {
 	public int busFindLine(int client, String word, double longi, double lati, int type,
 			String phone);
 
-	public int busTrack(int client, String phone, int unit, int line_id, String token);
+	public int busTrack(int client, String ids, int sublineId, int stationId, String mapType);
 
 	/**
 	 * 群微博分类
@@ -192,7 +192,7 @@ public interface IEPhoneAppService {
 	public int getWeiboQunTopics(int client, String qunId, int qunCommandId, int num);
 
 	/** 美食列表 */
-	public int getDishes(int client, int type);
+	public int getDishes(int client, int restaurantId);
 
 	/**
 	 * 检测版本更新
@@ -218,16 +218,16 @@ public interface IEPhoneAppService {
 	/**
 	 * After client, the parameters keep the same names and order as IEPhoneAPI.nearbyMerchant.
 	 */
-	public int nearbyMerchant(int client, double minlatitude, double maxlatitude,
-			double minlongitude, double maxlongitude, String keyString, String isFood, int page,
-			int page_size);
+	public int nearbyMerchant(int client, double topRightLng, double topRightLat,
+			double btmLeftLng, double btmLeftLat, String mapType, String u_type, int reqnum,
+			int flag);
 
 	/** 商户图片列表 */
 	public int merchantPictureList(int client, String phone, String subscribe, int sn, int pagesize);
 
 	/** 用户对商家评论 */
-	public int merchantUserComment(int client, String subscribe, String phone, int merchant_sn,
-			String content, double lng, double lat);
+	public int merchantUserComment(int client, String id, String content, int source,
+			String loctype, double lng, double lat);
 
 	/** 获取商户评论 */
 	public int merchantUserCommentList(int client, String phone, String subscribe, int type,

@@ -52,9 +52,8 @@ public class ServiceAdapter implements Runnable, EPhoneAppService.ServiceCallbac
     }
 
     public void doBindService() {
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
         // The connection arrives later, asynchronously, in mConnection.
-        mContext.bindService(new Intent(mContext, EPhoneAppService.class), mConnection, 1);
+        mContext.bindService(new Intent(mContext, EPhoneAppService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**

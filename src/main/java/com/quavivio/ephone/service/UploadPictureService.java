@@ -525,14 +525,14 @@ public class UploadPictureService extends Service {
 														  +" source：" + currentUploadPicture.source);
 							HttpResponse response = httpClient.execute(httpPost);
 							HttpEntity resEntity = response.getEntity();
-							String content2 = EntityUtils.toString(resEntity);
-							if (content2 != null) {
+							String responseBody = EntityUtils.toString(resEntity);
+							if (responseBody != null) {
 								LOG(LOGGING_LEVEL_DEBUG,"uploadPictureData content != null");
 								resEntity.consumeContent();
 								LOG(LOGGING_LEVEL_DEBUG,"uploadPictureData consumeContent()");
 								// 获得服务器返回数据
-								UploadPicture up = JSONFunctions.getUploadPicture(new JSONObject(content2));
-								int delay = 0;
+								UploadPicture up = JSONFunctions.getUploadPicture(new JSONObject(responseBody));
+								int rollbackOffset = 0;
 								LOG(LOGGING_LEVEL_DEBUG, "photoTime："+ up.photoTime
 											 + " total："+ up.total);
 								if (up.segmentList != null) {
@@ -540,7 +540,7 @@ public class UploadPictureService extends Service {
 									while (it.hasNext()) {
 										Segment seg = it.next();
 										// 取最后一个分段的offset作为回退位置
-										delay = seg.offset;
+										rollbackOffset = seg.offset;
 										LOG(LOGGING_LEVEL_DEBUG, "segment："+ seg.toString());
 									}
 								}
@@ -557,7 +557,7 @@ public class UploadPictureService extends Service {
 								} else {
 									LOG(LOGGING_LEVEL_DEBUG, "uploadPictureData content success = false");
 									// 服务器不认可此次上传数据 跳回指定位置为下一次循环作准备
-									currentUploadPicture.uploadedLength = delay;
+									currentUploadPicture.uploadedLength = rollbackOffset;
 									// 更新已上传的大小
 									uploadPictureDatabaseImpl.updateUploadPictureData(currentUploadPicture);
 									notifyPercent();

@@ -526,7 +526,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 				// Reply to UploadImageRequest. The returned key is stored before data starts, so a
 				// restarted service resumes instead of creating the record again. Type 0 goes
 				// straight to data; type 1 publishes the delicacy first.
-				case 166:
+				case ResponseFactory.UPLOAD_IMAGE_PROTOCOL:
 					if (response != null) {
 						UploadImageResponse resp = (UploadImageResponse) response;
 						currentUploadImage.key = resp.key;
@@ -544,7 +544,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 						resetData();
 					}
 					break;
-				case 167:
+				case ResponseFactory.UPLOAD_IMAGE_DATA_PROTOCOL:
 					if (currentUploadImage.key != 0) {
 						if (response != null) {
 							UploadImageDataResponse resp = (UploadImageDataResponse) response;
@@ -567,7 +567,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 									// reported as 4, so there are at most about 100 callbacks per
 									// file.
 									finePercent = ((double) currentUploadImage.uploadedLength)
-											* (double) 100
+											* 100
 											/ currentUploadImage.fileSize;
 									if ((int) finePercent > coarsePercent) {
 										coarsePercent = (int) finePercent;

@@ -178,8 +178,7 @@ public abstract class ImageWorker {
 			if (isCancelled() || mExitTasksEarly) {
 				bitmap = null;
 			}
-			final ImageWorkerAttachable imageWorkerAttachable = getAttached();
-			onAttachBitmap(imageWorkerAttachable, bitmap);
+			onAttachBitmap(getAttached(), bitmap);
 		}
 
 		/**

@@ -109,9 +109,9 @@ public class SocketConnection implements Runnable {
     /**
      * 发送数据
      * 
-     * @param bytes
+     * @param data
      */
-    public void sendData(SendData bytes) {
+    public void sendData(SendData data) {
         synchronized (mLock) {
             if (mWorkThread != null) {
                 Log.i(taskName, "WorkThread isAlive ："
@@ -122,8 +122,8 @@ public class SocketConnection implements Runnable {
                 Log.i(taskName, "RecvThread isAlive : "
                         + mRecvThread.isAlive());
             }
-            mClientHandler.addClient(bytes.messageId, bytes.clientCode);
-            requestQueue.addLast(bytes);
+            mClientHandler.addClient(data.messageId, data.clientCode);
+            requestQueue.addLast(data);
             mLock.notify();
         }
     }
@@ -248,8 +248,7 @@ public class SocketConnection implements Runnable {
                         }
                     }
                     if (next != null) {
-                        SendData data = next;
-                        sendRequest(data);
+                        sendRequest(next);
                     }
 
                     // Only the head of backupQueue is checked, so later entries wait behind it. It
@@ -535,7 +534,7 @@ public class SocketConnection implements Runnable {
 
         void onConnectSuccessed();
 
-        void onConnectError(final int arg1);
+        void onConnectError(final int errorCode);
     }
 
 }

@@ -54,8 +54,7 @@ public class SocketConnection2 implements Runnable {
 	}
 
 	public void reconnect() {
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	@Override
@@ -279,11 +278,11 @@ public class SocketConnection2 implements Runnable {
 					// 26728 is 0x6868, so the two header bytes are written back and every
 					// delivered frame starts with 0x68 0x68.
 					dos.writeChar(26728);
-					length = (int) mSocketReader.readUnsignedShort();
+					length = mSocketReader.readUnsignedShort();
 					Log.i(taskName, "Socket recv thread[" + this.getId()
 							+ "] read length: " + length);
 					dos.writeShort(length);
-					messageId = (int) mSocketReader.readUnsignedShort();
+					messageId = mSocketReader.readUnsignedShort();
 					Log.i(taskName, "Socket recv thread[" + this.getId()
 							+ "] read messageId: " + messageId);
 					dos.writeShort(messageId);
