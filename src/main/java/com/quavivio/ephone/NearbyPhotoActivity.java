@@ -477,7 +477,7 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 			if (microblog.getDelicacy() != null) {
 				Intent intent = new Intent(this, RestaurantLocationActivity.class);
 				intent.putExtra("com.quavivio.ephone.RESTAURANT_LOCATION",
-						Delicacy.xx(microblog.getDelicacy()));
+						Delicacy.toBeanDelicacy(microblog.getDelicacy()));
 				startActivity(intent);
 			}
 			break;

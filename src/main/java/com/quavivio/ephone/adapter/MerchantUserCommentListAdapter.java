@@ -96,7 +96,7 @@ public class MerchantUserCommentListAdapter extends BaseAdapter{
 		
 		// 用户名称 和 评论内容
 		String nickName = merchantUserComment.user.userName;
-		String name = merchantUserComment.user.id;
+		String uid = merchantUserComment.user.id;
 		int spanLength = 0;
 		String contentStr = null;
 		if(nickName != null && !"".equals(nickName)){
@@ -104,9 +104,9 @@ public class MerchantUserCommentListAdapter extends BaseAdapter{
 			// e.g. "Tom" gives 4.
 			spanLength = (nickName + "：").length();
 			contentStr = nickName + "：" + merchantUserComment.content;
-		} else if(name != null && !"".equals(name)){
-			spanLength = (name + "：").length();
-			contentStr = name + "：" + merchantUserComment.content;
+		} else if(uid != null && !"".equals(uid)){
+			spanLength = (uid + "：").length();
+			contentStr = uid + "：" + merchantUserComment.content;
 		}
 		SpannableString spannableString = new SpannableString(contentStr);
 		spannableString.setSpan(new ForegroundColorSpan(0xFF689A00), 0, spanLength,

@@ -70,11 +70,11 @@ public class UploadingImageListAdapter extends BaseAdapter {
 		// of 5000 gives 0.25 and then 25. fileSize must be non-zero once uploadedLength is
 		// positive, or divide() throws.
 		if(uploadImage.uploadedLength > 0) {
-			BigDecimal bd = new BigDecimal(uploadImage.uploadedLength);
-			BigDecimal bd2 = new BigDecimal(uploadImage.fileSize);
-			BigDecimal dec = bd.divide(bd2, 2, BigDecimal.ROUND_HALF_EVEN);
-			BigDecimal bd0 = dec.divide(new BigDecimal(0.01), 0, BigDecimal.ROUND_HALF_EVEN);
-			int curPercent = bd0.intValue();
+			BigDecimal uploaded = new BigDecimal(uploadImage.uploadedLength);
+			BigDecimal total = new BigDecimal(uploadImage.fileSize);
+			BigDecimal ratio = uploaded.divide(total, 2, BigDecimal.ROUND_HALF_EVEN);
+			BigDecimal percent = ratio.divide(new BigDecimal(0.01), 0, BigDecimal.ROUND_HALF_EVEN);
+			int curPercent = percent.intValue();
 			holder.mProgressBar.setProgress(curPercent);
 		} else {
 			holder.mProgressBar.setProgress(0);

@@ -71,11 +71,11 @@ public class UploadingPictureListAdapter extends BaseAdapter {
 		// For example, 1234 of 5000 gives 0.25 and then 25. fileSize must be non-zero whenever
 		// uploadedLength is positive, or divide() throws.
 		if(uploadPicture.uploadedLength > 0) {
-			BigDecimal bd = new BigDecimal(uploadPicture.uploadedLength);
-			BigDecimal bd2 = new BigDecimal(uploadPicture.fileSize);
-			BigDecimal dec = bd.divide(bd2, 2, BigDecimal.ROUND_HALF_EVEN);
-			BigDecimal bd0 = dec.divide(new BigDecimal(0.01), 0, BigDecimal.ROUND_HALF_EVEN);
-			int curPercent = bd0.intValue();
+			BigDecimal uploaded = new BigDecimal(uploadPicture.uploadedLength);
+			BigDecimal total = new BigDecimal(uploadPicture.fileSize);
+			BigDecimal ratio = uploaded.divide(total, 2, BigDecimal.ROUND_HALF_EVEN);
+			BigDecimal percent = ratio.divide(new BigDecimal(0.01), 0, BigDecimal.ROUND_HALF_EVEN);
+			int curPercent = percent.intValue();
 			holder.mProgressBar.setProgress(curPercent);
 		} else {
 			holder.mProgressBar.setProgress(0);
@@ -84,7 +84,7 @@ public class UploadingPictureListAdapter extends BaseAdapter {
 		holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				deleteUploadImage(uploadPicture);
+				deleteUploadPicture(uploadPicture);
 			}
 		});
 		return convertView;
@@ -94,7 +94,7 @@ public class UploadingPictureListAdapter extends BaseAdapter {
 	 * The list is updated and the view refreshed first, and then UploadPictureService is told to
 	 * drop the picture.
 	 */
-	private void deleteUploadImage(UploadPicture uploadPicture) {
+	private void deleteUploadPicture(UploadPicture uploadPicture) {
 		uploadPictureList.remove(uploadPicture);
 		notifyDataSetChanged();
 		UploadPictureService.getInstance().deleteUploadPicture(uploadPicture);

@@ -6,7 +6,7 @@ import com.quavivio.ephone.bean.TwitterList;
 import java.util.ArrayList;
 
 /**
- * Stores twitter lists and reads them back for a given userID and from value.
+ * Stores twitter lists and reads them back for a given userID and type value.
  */
 public interface TwitterDatabase {
 
@@ -16,5 +16,5 @@ public interface TwitterDatabase {
 
 	public void updateTwitter(Twitter twitter);
 
-	public ArrayList<Twitter> queryTwitterList(String userID, int from);
+	public ArrayList<Twitter> queryTwitterList(String userID, int type);
 }

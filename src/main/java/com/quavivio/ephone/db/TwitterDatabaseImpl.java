@@ -551,8 +551,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 						// If several user rows match, the last one read wins. If none match,
 						// twitter.user stays as TwitterBuilder left it.
 						while (twUserQuery.moveToNext()) {
-							User user = userBuilder.build(twUserQuery);
-							twitter.user = user;
+							twitter.user = userBuilder.build(twUserQuery);
 						}
 						twUserQuery.close();
 						// delicacy
@@ -562,8 +561,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 									new String[]{userID, strType, tid}, null, null, null);
 							// As with the user, the last matching delicacy row wins.
 							while (twDeliCursor.moveToNext()) {
-								Delicacy delicacy = delicacyBuilder.build(twDeliCursor);
-								twitter.delicacy = delicacy;
+								twitter.delicacy = delicacyBuilder.build(twDeliCursor);
 							}
 							twDeliCursor.close();
 						}
@@ -583,8 +581,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 										"_tid = ? and _cid = ?", 
 										new String[]{userID, strType, tid, String.valueOf(comment.id)}, null, null, null);
 								while (cmUserQuery.moveToNext()) {
-									User cmUser = userBuilder.build(cmUserQuery);
-									comment.user = cmUser;
+									comment.user = userBuilder.build(cmUserQuery);
 								}
 								cmUserQuery.close();
 								
@@ -684,8 +681,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 						"_tid = ? and _cid = ?", 
 						new String[]{userId, strType, tid, "-1"}, null, null, null);
 				while (twUserQuery.moveToNext()) {
-					User user = userBuilder.build(twUserQuery);
-					twitter.user = user;
+					twitter.user = userBuilder.build(twUserQuery);
 				}
 				twUserQuery.close();
 				// delicacy
@@ -694,8 +690,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 							"_userID = ? and _type = ? and _tid = ?", 
 							new String[]{userId, strType, tid}, null, null, null);
 					while (twDeliCursor.moveToNext()) {
-						Delicacy delicacy = delicacyBuilder.build(twDeliCursor);
-						twitter.delicacy = delicacy;
+						twitter.delicacy = delicacyBuilder.build(twDeliCursor);
 					}
 					twDeliCursor.close();
 				}
@@ -713,8 +708,7 @@ public class TwitterDatabaseImpl extends SQLiteOpenHelper implements TwitterData
 								"_tid = ? and _cid = ?", 
 								new String[]{userId, strType, tid, String.valueOf(comment.id)}, null, null, null);
 						while (cmUserQuery.moveToNext()) {
-							User cmUser = userBuilder.build(cmUserQuery);
-							comment.user = cmUser;
+							comment.user = userBuilder.build(cmUserQuery);
 						}
 						cmUserQuery.close();
 						

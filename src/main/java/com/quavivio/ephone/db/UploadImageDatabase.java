@@ -25,5 +25,5 @@ public interface UploadImageDatabase {
 	public void updateUploadImageMediaFilePath(UploadImage uploadImage, String path);
 	
 	
-	public UploadImage[] queryUploadImages(String userID, int currUploadImageId);
+	public UploadImage[] queryUploadImages(String userID, int isEnd);
 }

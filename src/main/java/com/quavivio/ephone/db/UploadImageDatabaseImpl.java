@@ -84,7 +84,7 @@ public class UploadImageDatabaseImpl extends SQLiteOpenHelper implements UploadI
             try {
                 Log.i(TAG, "=============== start upgrade uploadImage ===============");
                 Log.i(TAG, "=============== old uploadImage data ===============");
-                debug2(db);
+                debugAll(db);
                 Log.i(TAG, "=============== old uploadImage data ===============");
                 Log.i(TAG, "=============== start upgrade uploadImage ===============");
 
@@ -116,7 +116,7 @@ public class UploadImageDatabaseImpl extends SQLiteOpenHelper implements UploadI
 
                 Log.i(TAG, "=============== finish upgrade uploadImage ===============");
                 Log.i(TAG, "=============== new uploadImage data ===============");
-                debug2(db);
+                debugAll(db);
                 Log.i(TAG, "=============== new uploadImage data ===============");
                 Log.i(TAG, "=============== finish upgrade uploadImage ===============");
 
@@ -295,7 +295,7 @@ public class UploadImageDatabaseImpl extends SQLiteOpenHelper implements UploadI
      * Logs all rows of the table. It runs inside the upgrade transaction, so it sees the data
      * before the drop and after the re-insert.
      */
-    private void debug2(SQLiteDatabase db) {
+    private void debugAll(SQLiteDatabase db) {
         ArrayList<UploadImage> uploadImageList = new ArrayList<UploadImage>();
         UploadImageBuilder uploadImageBuilder = new UploadImageBuilder();
         Cursor cursor = db.query(UPLOAD_IMAGE_TABLE_NAME, null, null, null, null, null, "_id asc");

@@ -14,7 +14,7 @@ public interface UploadPictureDatabase {
 
     public void deleteUploadPicture(UploadPicture uploadPicture);
 
-    public void updateUploadPictureMediaFile(UploadPicture oldUploadPicture, String newSrcMediaFile, String newMediaFile);
+    public void updateUploadPictureMediaFile(UploadPicture oldUploadPicture, String newMediaFilePath, String newMediaFileName);
 
     public void updateUploadPictureData(UploadPicture uploadPicture);
 

@@ -168,8 +168,7 @@ public class ClusteringMapUtil {
 		// The y value is the text baseline, so the glyphs sit above the vertical centre.
 		canvas.drawText(total, width / 2, height / 2, paint);
 
-		Drawable newDrawable = new BitmapDrawable(context.getResources(), bitmap);
-		return newDrawable;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	/**

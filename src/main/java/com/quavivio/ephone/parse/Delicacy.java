@@ -98,7 +98,7 @@ public class Delicacy implements Serializable {
 	/**
 	 * 转换为 bean 包中的 Delicacy
 	 */
-	public static com.quavivio.ephone.bean.Delicacy xx(Delicacy delicacy){
+	public static com.quavivio.ephone.bean.Delicacy toBeanDelicacy(Delicacy delicacy){
 		com.quavivio.ephone.bean.Delicacy bean = new com.quavivio.ephone.bean.Delicacy();
 		bean.dishName = delicacy.dish;
 		// Price must be a plain integer string: "25" gives 25, while "12.5", "" or null give 0.

@@ -17,8 +17,8 @@ public class GetMessagesJSONResponse extends JSONResponse {
 			for(int i = 0; i < array.length(); i++){
 				try{
 					JSONObject jo = array.getJSONObject(i);
-					VerifyMessage user = VerifyMessage.parse(jo);
-					arrayList.add(user);
+					VerifyMessage message = VerifyMessage.parse(jo);
+					arrayList.add(message);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -31,7 +31,7 @@ public class NearbyRestaurantJSONResponse extends JSONResponse {
 		List<Restaurant> restaurants = null;
 		try{
 			// Returns null when data is null or not a List.
-			restaurants = (List<Restaurant>)(data == null?null:data);
+			restaurants = (List<Restaurant>) data;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

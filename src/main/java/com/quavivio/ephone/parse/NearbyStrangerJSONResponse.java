@@ -40,7 +40,7 @@ public class NearbyStrangerJSONResponse extends JSONResponse {
 	public List<User> getNearbyUsers(){
 		List<User> friends = null;
 		try{
-			friends = (List<User>)(data == null?null:data);
+			friends = (List<User>) data;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -42,7 +42,7 @@ public class NearbyUserJSONResponse extends JSONResponse {
 	public List<User> getNearbyUsers(){
 		List<User> friends = null;
 		try{
-			friends = (List<User>)(data == null?null:data);
+			friends = (List<User>) data;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

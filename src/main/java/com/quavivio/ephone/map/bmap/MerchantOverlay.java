@@ -201,16 +201,16 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 	 */
 	private synchronized Bitmap mergeMarkerAndPhoto(Resources res,
 			Bitmap frameback, Bitmap bitmap, String type) {
-		Bitmap test = null;
+		Bitmap merged = null;
 		try {
-			// test是最终合成图，所有元素全部放在test上
+			// merged是最终合成图，所有元素全部放在merged上
 			int frontheight = frameback.getHeight() + 15;
 			int frontwidth = frameback.getWidth() + 30;
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 			Bitmap.Config config = Bitmap.Config.ARGB_8888;
-			test = Bitmap.createBitmap(frontwidth, frontheight, config);
-			Canvas canvasTemp = new Canvas(test);
+			merged = Bitmap.createBitmap(frontwidth, frontheight, config);
+			Canvas canvasTemp = new Canvas(merged);
 			canvasTemp.drawBitmap(frameback, 15, 15, paint);
 			if (bitmap != null) {
 				int width = bitmap.getWidth();
@@ -224,9 +224,9 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 				float scaleHeight = ((float) (frameback.getWidth() - 8))
 						/ (float) height;
 				matrix.postScale(scaleWidth, scaleHeight);
-				Bitmap newbitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width,
+				Bitmap scaledPhoto = Bitmap.createBitmap(bitmap, 0, 0, width,
 						height, matrix, true);
-				canvasTemp.drawBitmap(newbitmap1, 15+4, 15+4, paint);
+				canvasTemp.drawBitmap(scaledPhoto, 15+4, 15+4, paint);
 			}
 
 			 // The badge goes in the top-right corner of the canvas.
@@ -243,7 +243,7 @@ public class MerchantOverlay extends ItemizedOverlay<MerchantOverlayItem> {
 				System.gc();
 			}
 		}
-		return test;
+		return merged;
 	}
 
 }

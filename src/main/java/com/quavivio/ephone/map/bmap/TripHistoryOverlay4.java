@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -124,9 +125,8 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
 
         mPopView =
                 LayoutInflater.from(mContext).inflate(R.layout.popview, null);
-        // gravity 51: top | left
         mMapView.addView(mPopView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
-                MapView.LayoutParams.WRAP_CONTENT, null, 51));
+                MapView.LayoutParams.WRAP_CONTENT, null, Gravity.TOP | Gravity.LEFT));
         mPopView.setVisibility(View.GONE);
 
         fetcher = new ImageFetcher(mContext);
@@ -206,8 +206,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
     private void showPopup(MapView mapView, View bubble, final TripHistory current) {
         GeoPoint mGeoPoint = LatLonUtil.fromWgs84ToBaidu(current.lat, current.lng);
 
-        MapView.LayoutParams layoutParam = null;
-        layoutParam =
+        MapView.LayoutParams layoutParam =
                 new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
                         mGeoPoint, MapView.LayoutParams.BOTTOM_CENTER);
 
@@ -420,15 +419,15 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
         // i indexes mGeoList. The listener, when set, takes the tap instead of the base overlay.
         TripPointOverlayItem clicked = mGeoList.get(i);
 
-        boolean b = false;
+        boolean result = false;
         if (onTripPlayListener != null) {
             onTripPlayListener.onTap(clicked.getTripPoint());
-            b = true;
+            result = true;
         } else {
-            b = super.onTap(i);
+            result = super.onTap(i);
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -647,8 +646,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public int current() {
-            int c = histroys.size() > 0 ? current : -1;
-            return c;
+            return histroys.size() > 0 ? current : -1;
         }
 
         /**
@@ -664,8 +662,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public int first() {
-            int c = histroys.size() > 0 ? 0 : -1;
-            return c;
+            return histroys.size() > 0 ? 0 : -1;
         }
 
         /**
@@ -674,8 +671,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public int last() {
-            int c = histroys.size() > 0 ? histroys.size() - 1 : -1;
-            return c;
+            return histroys.size() > 0 ? histroys.size() - 1 : -1;
         }
 
         /**
@@ -702,8 +698,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public int next() {
-            int c = hasNext() ? current + 1 : -1;
-            return c;
+            return hasNext() ? current + 1 : -1;
         }
 
         /**
@@ -714,7 +709,6 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
         public int moveToNextMicroblog() {
             // Takes the first typed point after current, which is the nearest because indexs is
             // ascending.
-            int c;
             for (int i = 0; i < indexs.size(); i++) {
                 if (indexs.get(i) > current) {
                     current = indexs.get(i);
@@ -723,9 +717,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
                 }
             }
 
-            c = -1;
-
-            return c;
+            return -1;
         }
 
         /**
@@ -734,7 +726,6 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * @return
          */
         public int moveToPreviousMicroblog() {
-            int c;
             // Scans backward for the nearest typed point before current.
             for (int i = indexs.size() - 1; i >= 0; i--) {
                 if (indexs.get(i) < current) {
@@ -744,9 +735,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
                 }
             }
 
-            c = -1;
-
-            return c;
+            return -1;
         }
 
         /**
@@ -800,8 +789,7 @@ public class TripHistoryOverlay4 extends ItemizedOverlay<OverlayItem> {
          * 上一个
          */
         public int previous() {
-            int c = hasPrevious() ? current - 1 : -1;
-            return c;
+            return hasPrevious() ? current - 1 : -1;
         }
 
         /**

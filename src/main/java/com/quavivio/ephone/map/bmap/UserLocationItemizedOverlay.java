@@ -66,10 +66,9 @@ public class UserLocationItemizedOverlay extends ItemizedOverlay<UserLocationOve
 
         // The tag records which item the popup belongs to.
         userLocationPopView.setTag(Integer.valueOf(index));
-        // 81：底部居中对齐
         MapView.LayoutParams geoLP = new MapView.LayoutParams(
             MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
-            (uloi).getPoint(), 81);
+            uloi.getPoint(), MapView.LayoutParams.BOTTOM_CENTER);
 
         mapView.updateViewLayout(userLocationPopView, geoLP);
 
