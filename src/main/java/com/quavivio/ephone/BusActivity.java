@@ -390,8 +390,7 @@ public class BusActivity extends ExMapActivity
 					if (isLineChange) {
 						isLineChange = false;
 
-						MKPoiInfo temp = new MKPoiInfo();
-						temp = curMKPoiInfo;
+						MKPoiInfo temp = curMKPoiInfo;
 						curMKPoiInfo = anoMKPoiInfo;
 						anoMKPoiInfo = temp;
 					}
@@ -853,7 +852,7 @@ public class BusActivity extends ExMapActivity
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					alarmType = 1;
+					alarmType = ALARM_DIST;
 					alarmDist = condition;
 				} else if (checkedId == busAlarmTimeRadioButton.getId()) {
 					if (condition < 1) {
@@ -861,7 +860,7 @@ public class BusActivity extends ExMapActivity
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					alarmType = 2;
+					alarmType = ALARM_TIME;
 					alarmTime = condition;
 				}
 
@@ -870,9 +869,9 @@ public class BusActivity extends ExMapActivity
 				busAlarmDirectionTv.setText("开往：" + curBusStationRef.name);
 				busAlarmLineNameTv.setText(lineName + "路");
 
-				if (alarmType == 1) {
+				if (alarmType == ALARM_DIST) {
 					busAlarmConditionTv.setText(alarmDist + "米");
-				} else if (alarmType == 2) {
+				} else if (alarmType == ALARM_TIME) {
 					busAlarmConditionTv.setText(alarmTime + "分钟");
 				}
 
@@ -1421,7 +1420,7 @@ public class BusActivity extends ExMapActivity
 										// decimal, e.g. 1234 -> "1.2". Wait time in seconds is
 										// shown as whole minutes, e.g. 150 -> "2". Zero or
 										// negative values are left out.
-										if (busCar.distance > (long) 0) {
+										if (busCar.distance > 0) {
 											DecimalFormat decf = new DecimalFormat(
 													"0.0");
 											String dis = decf
@@ -1438,7 +1437,7 @@ public class BusActivity extends ExMapActivity
 
 										busDistanceTv.append("公里，");
 
-										if (busCar.waittime > (long) 0) {
+										if (busCar.waittime > 0) {
 											String wt = String
 													.valueOf(busCar.waittime
 															/ 60L);

@@ -121,7 +121,7 @@ public class BusRouteActivity extends ExMapActivity implements View.OnClickListe
 					}
 					busRouteListAdapter.notifyDataSetChanged();
 				}else{
-					Toast.makeText(BusRouteActivity.this, "获取公交换乘信息失败", 0).show();
+					Toast.makeText(BusRouteActivity.this, "获取公交换乘信息失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -152,7 +152,7 @@ public class BusRouteActivity extends ExMapActivity implements View.OnClickListe
 						EPhoneApp.strAddr = strAddr;
 					}
 				}else{
-					Toast.makeText(BusRouteActivity.this, "获取城市信息失败", 0).show();
+					Toast.makeText(BusRouteActivity.this, "获取城市信息失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -240,17 +240,17 @@ public class BusRouteActivity extends ExMapActivity implements View.OnClickListe
 			// The city is checked first because transitSearch takes it as a required argument.
 			// Whitespace-only fields count as empty.
 			if(EPhoneApp.cityName == null || "".equals(EPhoneApp.cityName.trim())){
-				Toast.makeText(this, "暂无您所在城市信息", 0).show();
+				Toast.makeText(this, "暂无您所在城市信息", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			if(start == null || "".equals(start.trim())){
-				Toast.makeText(this, "请输入起点...", 0).show();
+				Toast.makeText(this, "请输入起点...", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
 			if(end == null || "".equals(end.trim())){
-				Toast.makeText(this, "请输入终点...", 0).show();
+				Toast.makeText(this, "请输入终点...", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			

@@ -181,7 +181,7 @@ public class GuidePageActivity extends ExActivity implements ViewPager.OnPageCha
 					&& (guidePageViewHolder.get(position) != null)) {
 				itemView = guidePageViewHolder.get(position);
 			} else {
-				itemView = (View) LayoutInflater.from(
+				itemView = LayoutInflater.from(
 						GuidePageActivity.this).inflate(
 						R.layout.guide_page_item, null);
 

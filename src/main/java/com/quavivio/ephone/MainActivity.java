@@ -553,13 +553,13 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 		mMerchantOverlay = new MerchantOverlay(photoMarker, mMapView, this) {
 			@Override
 			protected boolean onTap(int i) {
-				Merchant mer = (Merchant) getMerchants().get(i);
+				Merchant mer = getMerchants().get(i);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("com.quavivio.ephone.MERCHANT_DETAIL", mer);
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MerchantDetailActivity.class);
 				intent.putExtras(bundle);
-				setFocus((MerchantOverlayItem) getGeoList().get(i));
+				setFocus(getGeoList().get(i));
 				startActivity(intent);
 				return true;
 			}
@@ -1056,14 +1056,14 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 	}
 
 	@Override
-	public void callback(int reason, com.quavivio.ephone.service.Result obj) {
+	public void callback(int messageId, com.quavivio.ephone.service.Result result) {
 		try {
-			if (obj != null) {
-				switch (obj.requestType) {
+			if (result != null) {
+				switch (result.requestType) {
 				case 1003: {
 					// 上传位置及时间成功回调
-					if (obj.obj != null) {
-						UploadGPSLBSResponse mUploadGPSLBSResponse = (UploadGPSLBSResponse) obj.obj;
+					if (result.obj != null) {
+						UploadGPSLBSResponse mUploadGPSLBSResponse = (UploadGPSLBSResponse) result.obj;
 						Log.d(TAG,
 								"upload successed! message id: "
 										+ mUploadGPSLBSResponse.messageId);
@@ -1072,8 +1072,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					break;
 				case 1004: {
 					// 获取附近在线用户回调
-					if (obj.obj != null) {
-						nearbyList = (ArrayList<User>) obj.obj;
+					if (result.obj != null) {
+						nearbyList = (ArrayList<User>) result.obj;
 						// Moves the signed-in user to the front and hides that user's own marker.
 						putFirstAndSetHide(nearbyList, EPhoneApp.uid);
 						if (nearbyList != null && nearbyList.size() > 0) {
@@ -1087,8 +1087,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					break;
 				case 1006: {
 					// 获取好友列表回调
-					if (obj.obj != null) {
-						userFriendsList = (ArrayList<User>) obj.obj;
+					if (result.obj != null) {
+						userFriendsList = (ArrayList<User>) result.obj;
 						if (userFriendsList != null
 								&& userFriendsList.size() != 0) {
 							EPhoneApp.updateFriendList(userFriendsList);
@@ -1106,7 +1106,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 				}
 					break;
 				case 1007: {
-					Location location = (Location) obj.obj;
+					Location location = (Location) result.obj;
 
 					// A fix with no timestamp uses the server clock when it is known. Otherwise it
 					// uses the device clock and asks the server for its time, which case 1011 then
@@ -1160,8 +1160,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 				}
 					break;
 				case 1011:
-					if (obj.obj != null) {
-						GetServerTimeResponse mGetServerTimeResponse = (GetServerTimeResponse) obj.obj;
+					if (result.obj != null) {
+						GetServerTimeResponse mGetServerTimeResponse = (GetServerTimeResponse) result.obj;
 						EPhoneApp.serverTime = mGetServerTimeResponse.serverTime;
 						// Stores elapsedRealtime together with the server time, so later times can
 						// be derived from the time elapsed since this sync.
@@ -1174,11 +1174,11 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
-					// Only the response to the most recent photo request is applied. reason must
+					// Only the response to the most recent photo request is applied. messageId must
 					// equal the id that getNearByPhotos stored.
-					if (reason == getNearbyPhotosTaskID) {
-						if (obj.obj != null) {
-							NearbyPhotosJSONResponse resp = (NearbyPhotosJSONResponse) obj.obj;
+					if (messageId == getNearbyPhotosTaskID) {
+						if (result.obj != null) {
+							NearbyPhotosJSONResponse resp = (NearbyPhotosJSONResponse) result.obj;
 							if (resp != null && resp.getPhotos() != null) {
 								mPhotoOverlay.setPhotos(resp.getPhotos());
 								mMapView.invalidate();
@@ -1197,9 +1197,9 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					}
 					// Only the response to the latest merchant request is applied. A reply to an
 					// older request only dismisses the progress dialog.
-					if (reason == getNearbyMerchantsTaskID) {
-						if (obj.obj != null) {
-							MerchantList merchantList = (MerchantList) obj.obj;
+					if (messageId == getNearbyMerchantsTaskID) {
+						if (result.obj != null) {
+							MerchantList merchantList = (MerchantList) result.obj;
 							if (merchantList != null
 									&& merchantList.merchantList != null) {
 								Collections.sort(merchantList.merchantList,
@@ -1270,8 +1270,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					}
 					break;
 				case 1041:
-					if (obj.obj != null) {
-						List<Microblog> nlist = (ArrayList<Microblog>) obj.obj;
+					if (result.obj != null) {
+						List<Microblog> nlist = (ArrayList<Microblog>) result.obj;
 						if (nlist != null && nlist.size() > 0) {
 							initNearestPhotos(nlist);
 						}
@@ -1279,8 +1279,8 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					break;
 				case 1022:
 					newestProgress.setVisibility(View.GONE);
-					if (obj.obj != null) {
-						final TwitterList twitter = (TwitterList) obj.obj;
+					if (result.obj != null) {
+						final TwitterList twitter = (TwitterList) result.obj;
 						final ArrayList<Twitter> twitters = twitter.twitterList;
 
 						// pageflag 0 with pagetime 0 is the first page. It replaces both the list
@@ -1723,12 +1723,12 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 
 	@Override
 	public void onMapMoveFinish() {
-		boolean case1 = false;
-		boolean case2 = false;
+		boolean zoomedOut = false;
+		boolean centerMoved = false;
 		if (mMapView.getZoomLevel() < oldZoomLevel) {
-			case1 = true;
+			zoomedOut = true;
 		} else {
-			case1 = false;
+			zoomedOut = false;
 		}
 
 		GeoPoint newCenter = mMapView.getMapCenter();
@@ -1749,10 +1749,10 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 			// 移动大于待定阀值之后获取数据
 			if (Math.abs(oldPoint.x - newPoint.x) > 120
 					|| Math.abs(oldPoint.y - newPoint.y) > 120) {
-				case2 = true;
+				centerMoved = true;
 			}
 		}
-		if (case1 || (!case1 && case2)) {
+		if (zoomedOut || (!zoomedOut && centerMoved)) {
 			switch (microblogType.getCheckedRadioButtonId()) {
 			case R.id.radio0:
 			case R.id.radio1:
@@ -1867,7 +1867,6 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 
 	/** 为某一View设置隐藏动画 */
 	private void setInAnimation(final View view, int duration) {
-		final View subViewTemp = view;
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view
 				.getLayoutParams();
 		ViewGroup.MarginLayoutParams layoutParamsMenuButton = (ViewGroup.MarginLayoutParams) menuButton
@@ -1897,7 +1896,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				subViewTemp.setVisibility(View.GONE);
+				view.setVisibility(View.GONE);
 			}
 		});
 		float centerX = view.getWidth() / 2.0f;
@@ -2302,8 +2301,7 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 					}
 				});
 				nearestlay.addView(iv);
-				String str = Microblog.processURL(mic.getPath(), "60x60");
-				imageDownloader.loadImage(str, iv);
+				imageDownloader.loadImage(Microblog.processURL(mic.getPath(), "60x60"), iv);
 			}
 			// Pads the last row with empty image views, so the strip always holds whole rows. With
 			// 5 per row and 7 photos, 3 blanks are added.
@@ -2402,10 +2400,10 @@ public class MainActivity extends ExMapActivity implements SlideMenuLayout.Slide
 	 * means it is not installed.
 	 */
 	private boolean checkBusOnlineInstalled() {
-		String url = "com.quavivio.app.bus";
+		String packageName = "com.quavivio.app.bus";
 		Boolean installed = false;
 		try {
-		    PackageInfo info = getPackageManager().getPackageInfo(url,
+		    PackageInfo info = getPackageManager().getPackageInfo(packageName,
 		            PackageManager.GET_ACTIVITIES);
 		    installed = info == null ? false : true;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -83,9 +83,8 @@ public class MessageListContent extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView()");
-		View root = inflater.inflate(R.layout.message_container, container,
+		return inflater.inflate(R.layout.message_container, container,
 				false);
-		return root;
 	}
 
 	@Override

@@ -84,12 +84,12 @@ public class MyCommentListContent extends ListFragment implements ServiceAdapter
 		// 缓存里不管有没有都先加载.
 		if (EPhoneApp.uid != null) {
 			DatabaseHelper helper = DatabaseHelper.getDatabaseHelper(getActivity());
-			List<Comment> users = helper.queryComments(EPhoneApp.uid);
+			List<Comment> comments = helper.queryComments(EPhoneApp.uid);
 			// The helper is closed as soon as the query returns, so the rows must already be in
 			// the returned list.
 			helper.close();
-			if (users != null) {
-				mComments.addAll(users);
+			if (comments != null) {
+				mComments.addAll(comments);
 			}
 		}
 		mCommentListAdapter = new CommentListAdapter(getActivity());

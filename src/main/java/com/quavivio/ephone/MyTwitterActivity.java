@@ -249,11 +249,11 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
                     isScrollToBottom = true;
                 }
 
-                // Scroll state 0 is idle. Both branches react only while the user is scrolling, so
+                // Both branches react only while the user is scrolling, so
                 // layout passes that already show the bottom trigger nothing.
-                if (isScrollToBottom && mCurrentScrollState != 0 && !UiCommon.INSTANCE.checkNetworkConnection()) {
+                if (isScrollToBottom && mCurrentScrollState != SCROLL_STATE_IDLE && !UiCommon.INSTANCE.checkNetworkConnection()) {
                     Toast.makeText(MyTwitterActivity.this, "无法连接到网络，请检查网络配置", Toast.LENGTH_SHORT).show();
-                } else if (!mIsRefreshing && !mIsLoadingMore && isScrollToBottom && mCurrentScrollState != 0) {
+                } else if (!mIsRefreshing && !mIsLoadingMore && isScrollToBottom && mCurrentScrollState != SCROLL_STATE_IDLE) {
                     mIsLoadingMore = true;
                     progress.setVisibility(View.VISIBLE);
                     footerView.setVisibility(View.VISIBLE);

@@ -79,12 +79,12 @@ public class NearbyActivity extends ExMapActivity implements
         @Override
         public void run() {
             try {
-                GeoPoint nea = mMapView.getProjection().fromPixels(
+                GeoPoint topRight = mMapView.getProjection().fromPixels(
                         mMapView.getWidth(), 0);
-                GeoPoint sou = mMapView.getProjection().fromPixels(0,
+                GeoPoint bottomLeft = mMapView.getProjection().fromPixels(0,
                         mMapView.getHeight());
-                getNearByUser(LatLonUtil.fromBaiduToWgs84Maybe(nea),
-                        LatLonUtil.fromBaiduToWgs84Maybe(sou));
+                getNearByUser(LatLonUtil.fromBaiduToWgs84Maybe(topRight),
+                        LatLonUtil.fromBaiduToWgs84Maybe(bottomLeft));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -99,12 +99,12 @@ public class NearbyActivity extends ExMapActivity implements
         @Override
         public void run() {
             try {
-                GeoPoint nea = mMapView.getProjection().fromPixels(
+                GeoPoint topRight = mMapView.getProjection().fromPixels(
                         mMapView.getWidth(), 0);
-                GeoPoint sou = mMapView.getProjection().fromPixels(0,
+                GeoPoint bottomLeft = mMapView.getProjection().fromPixels(0,
                         mMapView.getHeight());
-                getNearByPhotos(LatLonUtil.fromBaiduToWgs84Maybe(nea),
-                        LatLonUtil.fromBaiduToWgs84Maybe(sou));
+                getNearByPhotos(LatLonUtil.fromBaiduToWgs84Maybe(topRight),
+                        LatLonUtil.fromBaiduToWgs84Maybe(bottomLeft));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,15 +233,15 @@ public class NearbyActivity extends ExMapActivity implements
      * value of 113543210 is sent as 113.54321. If the service is not bound yet nothing is sent and
      * the progress bar stays hidden.
      */
-    private void getNearByUser(GeoPoint northWest, GeoPoint southEast) {
+    private void getNearByUser(GeoPoint topRight, GeoPoint bottomLeft) {
         if (mServiceAdapter.isServiceReady()) {
             progress.setVisibility(View.VISIBLE);
             Log.d(TAG, "getNearBy()");
             mServiceAdapter.getNearbyUsers(
-                    northWest.getLongitudeE6() / 1e6,
-                    northWest.getLatitudeE6() / 1e6,
-                    southEast.getLongitudeE6() / 1e6,
-                    southEast.getLatitudeE6() / 1e6, 10);
+                    topRight.getLongitudeE6() / 1e6,
+                    topRight.getLatitudeE6() / 1e6,
+                    bottomLeft.getLongitudeE6() / 1e6,
+                    bottomLeft.getLatitudeE6() / 1e6, 10);
         }
     }
 
@@ -413,15 +413,15 @@ public class NearbyActivity extends ExMapActivity implements
         dialog.show();
     }
 
-    private void getNearByPhotos(GeoPoint northWest, GeoPoint southEast) {
+    private void getNearByPhotos(GeoPoint topRight, GeoPoint bottomLeft) {
         if (mServiceAdapter.isServiceReady()) {
             progress.setVisibility(View.VISIBLE);
             Log.d(TAG, "getNearbyPhotos()");
             mServiceAdapter.getNearbyPhotos("P",
-                    northWest.getLongitudeE6() / 1e6,
-                    northWest.getLatitudeE6() / 1e6,
-                    southEast.getLongitudeE6() / 1e6,
-                    southEast.getLatitudeE6() / 1e6, 15);
+                    topRight.getLongitudeE6() / 1e6,
+                    topRight.getLatitudeE6() / 1e6,
+                    bottomLeft.getLongitudeE6() / 1e6,
+                    bottomLeft.getLatitudeE6() / 1e6, 15);
         }
     }
 

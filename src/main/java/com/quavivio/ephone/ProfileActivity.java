@@ -118,10 +118,10 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		// division. For example, 22543096 and 114057865 give "225430_1140578". Points that fall in
 		// the same cell share one cached address. The same formula is used in onGetAddrResult.
 		String key = (pt.getLatitudeE6() / 100) + "_" + (pt.getLongitudeE6() / 100);
-		MKAddrInfo addressStr = EPhoneApp.addressCache.get(key);
-		Log.d(TAG, "key:" + key + "address:" + addressStr);
-		if (addressStr != null) {
-			addressField.setText(addressStr.strAddr);
+		MKAddrInfo cachedAddress = EPhoneApp.addressCache.get(key);
+		Log.d(TAG, "key:" + key + "address:" + cachedAddress);
+		if (cachedAddress != null) {
+			addressField.setText(cachedAddress.strAddr);
 			Log.d(TAG, "Get address from cache: key" + key);
 		} else {
 			addressField.setText(R.string.loading_address);

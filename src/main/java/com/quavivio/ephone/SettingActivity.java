@@ -618,9 +618,9 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
         }
     }
     
-    private String getFileName(String url) {
-        return  url.substring(mCurrentPhotoPath.lastIndexOf("/") + 1,
-                mCurrentPhotoPath.length());
+    private String getFileName(String path) {
+        return  path.substring(path.lastIndexOf("/") + 1,
+                path.length());
     }
 
     private String  getRealPath(Uri uri) {
@@ -722,9 +722,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
                 }
             });
 
-            UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName);
-            
-            return resp;
+            return client.uploadHead(url, path, fileName);
         }
 
         @Override

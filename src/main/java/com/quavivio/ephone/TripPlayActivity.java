@@ -251,7 +251,7 @@ public class TripPlayActivity extends ExMapActivity implements
 								// A retry repeats the original request from startTime, since it
 								// only happens before any page has loaded.
 								mServiceAdapter.getTripHistory(userID,
-										startTime, endTime, LIMIT, "", h_type);
+										startTime, endTime, LIMIT, MAP_TYPE, h_type);
 							}
 						}
 
@@ -278,7 +278,7 @@ public class TripPlayActivity extends ExMapActivity implements
 			dialog.show();
 			playBtn.setEnabled(false);
 			mServiceAdapter
-					.getTripHistory(userID, startTime, endTime, LIMIT, "", h_type);
+					.getTripHistory(userID, startTime, endTime, LIMIT, MAP_TYPE, h_type);
 		}
 
 	}
@@ -393,7 +393,7 @@ public class TripPlayActivity extends ExMapActivity implements
 		// by offset.
 		if(!isEnd){
 			  mServiceAdapter
-				.getTripHistory(userID, last.sysTime, endTime, LIMIT, "", h_type);
+				.getTripHistory(userID, last.sysTime, endTime, LIMIT, MAP_TYPE, h_type);
 		}else{
 			player.stop();
 			playBtn.setChecked(false);
@@ -405,7 +405,7 @@ public class TripPlayActivity extends ExMapActivity implements
 	public void onPreLoad(int curIdx, TripHistory last) {
 		if (!isEnd) {
 			mServiceAdapter
-					.getTripHistory(userID, last.sysTime, endTime, LIMIT, "",h_type);
+					.getTripHistory(userID, last.sysTime, endTime, LIMIT, MAP_TYPE,h_type);
 		}
 	}
 

@@ -124,7 +124,7 @@ public class UploadImageActivity extends ExFragmentActivity implements
                         + dest.subSequence(dend, dest.length()).toString());
 
                 if (androidSourceLen + androidDestLen > 50) {
-                    Toast.makeText(UploadImageActivity.this, "输入字符超出50个长度", 0)
+                    Toast.makeText(UploadImageActivity.this, "输入字符超出50个长度", Toast.LENGTH_SHORT)
                             .show();
                     source = "";
                 }

@@ -119,7 +119,7 @@ public class UploadPictureActivity extends ExFragmentActivity implements View.On
                         + dest.subSequence(dend, dest.length()).toString());
                 
                 if (androidSourceLen + androidDestLen > 50) {
-                    Toast.makeText(UploadPictureActivity.this, "输入字符超出50个长度", 0).show();
+                    Toast.makeText(UploadPictureActivity.this, "输入字符超出50个长度", Toast.LENGTH_SHORT).show();
                     source = "";
                 }
                 return source;

@@ -123,13 +123,13 @@ public class UploadingPictureActivity extends ExActivity implements UploadPictur
 	}
 
 	@Override
-	public void onProgressUpdate(UploadPicture uploadImage) {
+	public void onProgressUpdate(UploadPicture uploadPicture) {
 		Log.d(TAG, "====== onProgressUpdate ======");
 		// Null callbacks send no message.
-		if(uploadImage!=null){
+		if(uploadPicture!=null){
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_ON_PROGRESS_UPDATE;
-			msg.obj = uploadImage;
+			msg.obj = uploadPicture;
 			msg.sendToTarget();
 		}
 	}

@@ -386,7 +386,7 @@ public class UserFriendsActivity extends ExActivity implements ServiceAdapter.Se
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

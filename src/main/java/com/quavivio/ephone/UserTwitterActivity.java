@@ -126,8 +126,7 @@ public class UserTwitterActivity extends ExActivity implements ServiceAdapter.Se
 		twitterToast = new Toast(this);
 		twitterToast.setView(twitterToastView);
 		twitterToast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, (int) UiCommon.INSTANCE.convertDip2Pixel(40));
-		// Zero is the value of Toast.LENGTH_SHORT.
-		twitterToast.setDuration(0);
+		twitterToast.setDuration(Toast.LENGTH_SHORT);
 		
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.userTwitterPullToRefreshListView);
 		mPullToRefreshListView.setOnRefreshListener(this);

@@ -64,10 +64,10 @@ public class WeiqunMemberActivity extends ExActivity implements
 	 * Case-insensitive substring match against userName, account, id and friendRemark. Null fields
 	 * are skipped. Returns a new list and leaves the input list unchanged.
 	 */
-	private List<User> search(String input, List<User> result) {
+	private List<User> search(String input, List<User> members) {
 		List<User> searchResult = new ArrayList<User>();
 
-		for (User friend : result) {
+		for (User friend : members) {
 			if ((friend.userName != null && friend.userName.toLowerCase(
 					Locale.CHINESE).contains(input.toLowerCase(Locale.CHINESE)))
 					|| (friend.account != null && friend.account.toLowerCase(
@@ -207,13 +207,12 @@ public class WeiqunMemberActivity extends ExActivity implements
 						adapter.getMembers().clear();
 						adapter.addMembers(temp);
 						adapter.notifyDataSetChanged();
-						final UserList users = list;
 						// Caches the server list off the UI thread. userID ties the cached rows to
 						// the current uid.
 						new Thread() {
 							public void run() {
-								users.userID = EPhoneApp.uid;
-								myFriendsDatabaseImpl.cacheMyFriends(users);
+								list.userID = EPhoneApp.uid;
+								myFriendsDatabaseImpl.cacheMyFriends(list);
 							};
 						}.start();
 					} else {

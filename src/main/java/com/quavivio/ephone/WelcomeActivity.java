@@ -111,8 +111,8 @@ public class WelcomeActivity extends ExActivity implements ServiceAdapter.Servic
             }
             
             // scan() returns how many offline map packages were found.
-            int cityList = mOffline.scan();
-            Log.d(TAG, "加载了" + cityList + "个离线地图");
+            int offlineMapCount = mOffline.scan();
+            Log.d(TAG, "加载了" + offlineMapCount + "个离线地图");
             if (isCancelled()) {
                 return null;
             }
