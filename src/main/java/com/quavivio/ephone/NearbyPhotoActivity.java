@@ -168,12 +168,8 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 					// Paging is keyed by time: the post time of the last comment in the latest
 					// loaded page is the cursor for the next page of 15. This relies on pages
 					// staying in the order the server returns them.
-					long pagetime = mLastPageTime;
-					if (microblog != null) {
-						mServiceAdapter.getComments(microblog.getId(), pagetime, 15);
-					} else {
-						mServiceAdapter.getComments(tid, pagetime, 15);
-					}
+					mServiceAdapter.getComments(microblog != null ? microblog.getId() : tid,
+							mLastPageTime, 15);
 				}
 			}
 		});

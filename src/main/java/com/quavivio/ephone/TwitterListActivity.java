@@ -483,12 +483,6 @@ public class TwitterListActivity extends ExFragmentActivity implements
 					if (!twitter.success) {
 						Toast.makeText(this, "获取数据失败:" + twitter.msg,
 								Toast.LENGTH_SHORT).show();
-						mIsRefreshing = false;
-						mIsLoadingMore = false;
-						if (mPullToRefreshListView.isRefreshing()) {
-							mPullToRefreshListView.onRefreshComplete();
-						}
-						return;
 					} else {
 						// pageflag 0 with pagetime 0 marks a first-page request: the result
 						// replaces both lists instead of being merged.

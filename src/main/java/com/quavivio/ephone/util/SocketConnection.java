@@ -256,12 +256,11 @@ public class SocketConnection implements Runnable {
                     // writes: it is 1 after the first send, 2 after the retry at 40 s and 3 after
                     // the retry at 80 s. 40 s later the head is reported through onSendFailed and
                     // removed.
-                    SendData head;
+                    SendData data;
                     synchronized (mLock) {
-                        head = backupQueue.peek();
+                        data = backupQueue.peek();
                     }
-                    if (head != null) {
-                        SendData data = head;
+                    if (data != null) {
                         if (data.tryTimes < 3 || data.isSuccessed) {
                             long cur = System.currentTimeMillis();
                             if ((cur - data.sendTimestamp) >= 40 * 1000) {
