@@ -123,7 +123,7 @@ public class MerchantDetailActivity extends ExFragmentActivity implements Servic
 		// The smiley send panel lives in smileylay; loadTabContent controls its visibility.
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		smileyFragment = new SmileyFragment();
-	    fragmentTransaction.add(R.id.smileylay,smileyFragment);
+	    fragmentTransaction.replace(R.id.smileylay,smileyFragment);
 	    fragmentTransaction.commit();
 	    
 		backBtn = (Button) findViewById(R.id.backBtn);

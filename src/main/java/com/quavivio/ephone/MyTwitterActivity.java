@@ -290,7 +290,7 @@ public class MyTwitterActivity extends ExFragmentActivity implements ServiceAdap
         
         weiboQunFragment = new WeiboQunFragment2(EPhoneApp.me.userName);
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.qun_container, weiboQunFragment);
+        fragmentTransaction.replace(R.id.qun_container, weiboQunFragment);
         fragmentTransaction.commit();
     }
 

@@ -124,7 +124,7 @@ public class NearbyPhotoActivity extends ExFragmentActivity
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (EPhoneApp.uid != null && showCommentBar) {
 			sendOptionFragment.setInputField(commentContent);
-			fragmentTransaction.add(R.id.sendOptionContainer, sendOptionFragment);
+			fragmentTransaction.replace(R.id.sendOptionContainer, sendOptionFragment);
 			fragmentTransaction.commit();
 		}
 		if (microblog != null) {

@@ -119,10 +119,10 @@ public class PublishTwitterActivity extends ExFragmentActivity implements
 		// The option fragment gets the input field before it is added.
 		sendOptionFragment.setInputField(contentEt);
 
-		fragmentTransaction.add(R.id.weiboBindContainer, weiboBindFragment);
-		fragmentTransaction.add(R.id.bmapContainer, bMapMyLocationFragment);
-		fragmentTransaction.add(R.id.weiboQunlay, weiboQunFragment);
-		fragmentTransaction.add(R.id.sendOptionContainer, sendOptionFragment);
+		fragmentTransaction.replace(R.id.weiboBindContainer, weiboBindFragment);
+		fragmentTransaction.replace(R.id.bmapContainer, bMapMyLocationFragment);
+		fragmentTransaction.replace(R.id.weiboQunlay, weiboQunFragment);
+		fragmentTransaction.replace(R.id.sendOptionContainer, sendOptionFragment);
 		// This is the only commit of the transaction from onCreate(). Later changes begin new
 		// transactions.
 		fragmentTransaction.commit();

@@ -49,6 +49,7 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -459,8 +460,8 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
                     public void onClick(View v) {
                         
                         try {
-                            // A fresh temp file is made for each pick; its path is kept because
-                            // the result intent is not read for the image.
+                            // A fresh temp file is made for each pick; its path is kept for the
+                            // cropped image and the upload.
                             tempFile = createImageFile();
                             mCurrentPhotoPath = tempFile.getAbsolutePath();
                             
@@ -564,6 +565,18 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
             case 1007:
             case 1008:
                 try {
+                    // A picker that ignores the crop extras leaves tempFile empty and returns the
+                    // picked image's address, which is copied into tempFile.
+                    if (requestCode == 1007 && tempFile.length() == 0 && result != null && result.getData() != null) {
+                        InputStream in = getContentResolver().openInputStream(result.getData());
+                        FileOutputStream out = new FileOutputStream(tempFile);
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0;) {
+                            out.write(buf, 0, n);
+                        }
+                        in.close();
+                        out.close();
+                    }
                     // 裁剪时直接写入到本地文件
                     Uri chosenImageUri = Uri.fromFile(tempFile);
 
@@ -815,9 +828,8 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
                 if (null != result.obj) {
                     VersionUpdatesJSONResponse res = (VersionUpdatesJSONResponse) result.obj;
                     if (res.isSuccess() && null != res.latest_version) {
-                        // The comparison is on the strings, e.g. "1.9" sorts after "1.10".
-                        if (res.latest_version.compareTo(CommonUtil
-                                .getAppVersionName(SettingActivity.this)) > 0) {
+                        if (CommonUtil.isNewerVersion(res.latest_version,
+                                CommonUtil.getAppVersionName(SettingActivity.this))) {
                             updateURL = res.download_url;
 
                             new_update.setText("点击升级" + res.latest_version);

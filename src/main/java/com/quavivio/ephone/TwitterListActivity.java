@@ -158,7 +158,7 @@ public class TwitterListActivity extends ExFragmentActivity implements
 			weiboQunFragment = new WeiboQunFragment2("好友微博");
 			fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
-			fragmentTransaction.add(R.id.qun_container, weiboQunFragment);
+			fragmentTransaction.replace(R.id.qun_container, weiboQunFragment);
 			fragmentTransaction.commit();
 		} else if (twitterType == 3) {
 			twitterTitleTv.setText("最新微博");

@@ -136,13 +136,13 @@ public class UploadImageActivity extends ExFragmentActivity implements
         weiboBindFragment = new WeiboBindFragment();
         bMapMyLocationFragment = new BMapMyLocationFragment();
 
-        fragmentTransaction.add(R.id.weiboBindContainer, weiboBindFragment);
-        fragmentTransaction.add(R.id.bmapContainer, bMapMyLocationFragment);
+        fragmentTransaction.replace(R.id.weiboBindContainer, weiboBindFragment);
+        fragmentTransaction.replace(R.id.bmapContainer, bMapMyLocationFragment);
         sendOptionFragment = new SendOptionFragment();
         // The option fragment is handed the description field before commit, so it works on the
         // same field.
         sendOptionFragment.setInputField(descriptionEt);
-        fragmentTransaction.add(R.id.sendOptionContainer, sendOptionFragment);
+        fragmentTransaction.replace(R.id.sendOptionContainer, sendOptionFragment);
         fragmentTransaction.commit();
     }
 

@@ -133,11 +133,11 @@ public class UploadPictureActivity extends ExFragmentActivity implements View.On
         weiboQunFragment = new WeiboQunFragment();
         sendOptionFragment = new SendOptionFragment();
         
-        fragmentTransaction.add(R.id.weiboBindContainer, weiboBindFragment);
-        fragmentTransaction.add(R.id.bmapContainer, bMapMyLocationFragment);
-        fragmentTransaction.add(R.id.weiboQunlay, weiboQunFragment);
+        fragmentTransaction.replace(R.id.weiboBindContainer, weiboBindFragment);
+        fragmentTransaction.replace(R.id.bmapContainer, bMapMyLocationFragment);
+        fragmentTransaction.replace(R.id.weiboQunlay, weiboQunFragment);
         sendOptionFragment.setInputField(descriptionEt);
-        fragmentTransaction.add(R.id.sendOptionContainer, sendOptionFragment);
+        fragmentTransaction.replace(R.id.sendOptionContainer, sendOptionFragment);
         fragmentTransaction.commit();
     }
 

@@ -236,6 +236,15 @@ public class AccountJobsTest {
         until(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals(before, EPhoneApp.me.userPic);
         assertEquals(EPhoneApp.me.userPic, CommonUtil.getLastLoginedUser(app).userPic);
+        // A picker that ignores the crop extras hands back the picked image's address instead.
+        String first = EPhoneApp.me.userPic;
+        s.findViewById(R.id.setting_item_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fromSystem).performClick();
+        pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        File picked = File.createTempFile("picked", ".jpg");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        until(() -> !first.equals(EPhoneApp.me.userPic));
     }
 
     @Test

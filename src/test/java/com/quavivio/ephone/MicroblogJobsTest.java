@@ -211,6 +211,12 @@ public class MicroblogJobsTest {
         a.findViewById(R.id.fast_optionbox_send_btn).performClick();
         waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("张三 : " + text, rows(cl, R.id.comment).get(2));
+        // Recreated by the system (a rotation), the screen still sends from its option bar.
+        org.robolectric.android.controller.ActivityController<NearbyPhotoActivity> c =
+                Robolectric.buildActivity(NearbyPhotoActivity.class, a.getIntent()).setup().recreate();
+        ((EditText) c.get().findViewById(R.id.commentContent)).setText("再看一次");
+        c.get().findViewById(R.id.fast_optionbox_send_btn).performClick();
+        waitFor(() -> rows(c.get().findViewById(R.id.comments), R.id.comment).contains("张三 : 再看一次"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quavivio.ephone;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.quavivio.ephone.service.EPhoneAppService;
 import com.quavivio.ephone.util.UiCommon;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Update jobs: the Umeng check, and the app's own check, download and install. */
@@ -54,6 +58,32 @@ public class UpdateJobsTest {
         assertTrue(new File(install.getData().getPath()).length() > 0);
         main();
         started(UpgradeActivity.class.getName());
+    }
+
+    @Test
+    public void versionsCompareByNumberNotByText() throws Exception {
+        File data = File.createTempFile("data", ".txt");
+        Files.write(data.toPath(), Files.readString(new File("stubs/server/data.txt").toPath()).replace("app|1.0|", "app|1.10|").getBytes(UTF_8));
+        System.setProperty("stubs.server.data", data.getPath());
+        try {
+            app = Host.app();
+        } finally {
+            System.clearProperty("stubs.server.data");
+        }
+        version("1.9");
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        started(UpdateActivity.class.getName());
+    }
+
+    @Test
+    public void serviceRepliesOnTheMainThread() throws Exception {
+        EPhoneAppService s = Robolectric.buildService(EPhoneAppService.class).create().get();
+        Thread[] on = new Thread[1];
+        EPhoneAppService.ServiceCallback cb = (id, r) -> on[0] = Thread.currentThread();
+        s.registerServiceCallBack(cb);
+        s.checkVersionUpdates(cb.hashCode());
+        until(() -> on[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), on[0]);
     }
 
     @Test

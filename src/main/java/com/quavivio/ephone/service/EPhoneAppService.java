@@ -627,7 +627,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 		msg.arg1 = messageId;
 		msg.arg2 = hashcode;
 		msg.obj = result;
-		startCallback(msg);
+		mHandler.sendMessage(msg);
 	}
 
 	private void sendError(int messageId, int hashcode, int serviceType) {
@@ -1765,7 +1765,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 							logUtil.d(TAG, "[Response Message Id]:" + id + "-http check version");
 							PackageManager pm = getPackageManager();
 							String currentVersionName = pm.getPackageInfo(getPackageName(), 0).versionName;
-							if (resp.latest_version != null && resp.latest_version.compareTo(currentVersionName) > 0) {
+							if (CommonUtil.isNewerVersion(resp.latest_version, currentVersionName)) {
 								Message msg = mHandler.obtainMessage();
 								msg.obj = resp;
 								msg.what = CHECK_VERSION_UPDATES_MESSAGE;

@@ -605,8 +605,9 @@ public class UploadService extends Service implements SocketConnection.Callback 
 
 	/**
 	 * Keeps exactly one image in flight. isUploading is set before consume and cleared only by
-	 * resetData, which also wakes this loop through UITLOCK. UITLOCK is a string literal, so the
-	 * same literal anywhere in the process is the same monitor.
+	 * resetData, which also wakes this loop through UITLOCK; the flag is read again under the lock,
+	 * so a reset just before the wait is not missed. UITLOCK is a string literal, so the same
+	 * literal anywhere in the process is the same monitor.
 	 */
 	class Consumer implements Runnable {
 		@Override
@@ -619,7 +620,9 @@ public class UploadService extends Service implements SocketConnection.Callback 
 				} else {
 					synchronized (UITLOCK) {
 						try {
-							UITLOCK.wait();
+							if (isUploading) {
+								UITLOCK.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -1116,7 +1119,7 @@ public class UploadService extends Service implements SocketConnection.Callback 
 	 * no longer in use.
 	 */
 	public void deleteUploadImage(UploadImage uploadImage) {
-		if (!currentUploadImage.mediaFilePath.equals(uploadImage.mediaFilePath)) {
+		if (currentUploadImage == null || !currentUploadImage.mediaFilePath.equals(uploadImage.mediaFilePath)) {
 			Log.e(TAG,
 					"======================= delete queue uploadImage =======================");
 			Log("======================= delete current uploadImage =======================");
