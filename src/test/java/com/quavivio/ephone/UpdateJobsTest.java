@@ -1,6 +1,5 @@
 package com.quavivio.ephone;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +62,7 @@ public class UpdateJobsTest {
     @Test
     public void versionsCompareByNumberNotByText() throws Exception {
         File data = File.createTempFile("data", ".txt");
-        Files.write(data.toPath(), Files.readString(new File("stubs/server/data.txt").toPath()).replace("app|1.0|", "app|1.10|").getBytes(UTF_8));
+        Files.writeString(data.toPath(), Files.readString(new File("stubs/server/data.txt").toPath()).replace("app|1.0|", "app|1.10|"));
         System.setProperty("stubs.server.data", data.getPath());
         try {
             app = Host.app();

@@ -1765,7 +1765,7 @@ public class EPhoneAppService extends Service implements SocketConnection2.Callb
 							logUtil.d(TAG, "[Response Message Id]:" + id + "-http check version");
 							PackageManager pm = getPackageManager();
 							String currentVersionName = pm.getPackageInfo(getPackageName(), 0).versionName;
-							if (CommonUtil.isNewerVersion(resp.latest_version, currentVersionName)) {
+							if (resp.latest_version != null && CommonUtil.isNewerVersion(resp.latest_version, currentVersionName)) {
 								Message msg = mHandler.obtainMessage();
 								msg.obj = resp;
 								msg.what = CHECK_VERSION_UPDATES_MESSAGE;

@@ -90,12 +90,9 @@ public class CommonUtil {
 
 	/**
 	 * Compares dotted versions part by part, as numbers where both parts are digits, so "1.10" is
-	 * newer than "1.9". A missing part counts as "0", and a null latest is never newer.
+	 * newer than "1.9". A missing part counts as "0".
 	 */
 	public static boolean isNewerVersion(String latest, String current) {
-		if (latest == null) {
-			return false;
-		}
 		String[] a = latest.split("\\."), b = current.split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {
 			String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
